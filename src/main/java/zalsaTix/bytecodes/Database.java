@@ -1,0 +1,150 @@
+package zalsaTix.bytecodes;
+
+import zalsaTix.LocalServer.CommitResult;
+import zalsaTix.LocalServer.DatabaseConfig;
+import zalsaTix.LocalServer.Replication.IBoxRecycler;
+import zalsaTix.LocalServer.Replication.Socket;
+
+import java.util.UUID;
+
+public final class Database implements Flushable {
+
+	private String databaseName;
+	private DatabaseConfig config;
+	TableIndex recordStore;
+	Checksums keyStore;
+	PageAllocator schemaStore;
+	private DatabaseCore storage;
+	public boolean isPrimary;
+	final long id;
+	private IBoxRecycler recycler;
+	public long version = 0;
+
+	/**
+	 * The id must be non-zero. A positive id makes this database the primary.
+	 */
+	public Database(long id, String name, DatabaseConfig config, IBoxRecycler recycler ) {
+		if(id==0){
+			Errors.fail();
+		}
+		this.id = id;
+		this.isPrimary = id > 0;
+		this.recycler = recycler;
+		this.databaseName = name;
+		this.config = config;
+		Swapper storage = Swapper.create(config, name, recycler);
+		// Emptiness is checked before the stores are built. It decides between creating a new file
+		// and loading the existing one.
+		boolean hasInDB = !storage.isEmpty();
+		keyStore = new Checksums();
+		schemaStore = new PageAllocator();
+		recordStore = new TableIndex();
+
+		this.storage = new DatabaseCore(storage, this);
+		if (!hasInDB) {
+			initialize();
+		} else {
+			// Reopen path. The header's keyOne and keyTwo locate the schema and the record index,
+			// and the loaded schema sets version.
+			DatabaseCore.Session t = this.storage.beginTransaction(Socket.Create(UUID.randomUUID(),this.id,0));
+			Checksums.FileHeader header = keyStore.open(t);
+			version = schemaStore.loadFrom(t, header.keyOne);
+			recordStore.fillColumn(t, header.keyTwo);
+			t.flush();
+		}
+	}
+
+	/**
+	 * The stores are reset before new header keys are allocated for them.
+	 */
+	private void initialize() {
+
+		schemaStore.reset();
+		recordStore.clearSnapshot();
+
+		DatabaseCore.Session t = storage.beginTransaction(Socket.Create(UUID.randomUUID(),id,0));
+		Checksums.FileHeader header = keyStore.create(t, config.GetDataBaseCreater());
+		header.keyOne = schemaStore.allocateKey(t);
+		header.keyTwo = recordStore.allocateKey(t);
+		header.keyThree = new PageMeta(Long.MAX_VALUE, 600);
+		PageBatch batch = t.createContext();
+		batch.replicated = true;
+		// The commit result is asserted only on the primary. On other databases a failed commit is
+		// not raised here.
+		CommitResult r = t.commitWithTask(batch, null);
+		if (isPrimary) {
+			r.Assert();
+		}
+		t.flush();
+	}
+
+	private volatile boolean closed = false;
+
+	/**
+	 * Idempotent. The closed flag makes any later call a no-op, and it makes beginSession raise.
+	 */
+	private void release() {
+		if (!closed) {
+			closed = true;
+			storage = (DatabaseCore) Reloader.dispose(storage);
+			recycler = (IBoxRecycler) Reloader.dispose(recycler);
+			config = (DatabaseConfig) Reloader.dispose(config);
+
+			keyStore = null;
+			recordStore = null;
+			schemaStore = null;
+		}
+	}
+
+	/**
+	 * Flushing closes the database.
+	 */
+	@Override
+	public void flush() {
+		release();
+	}
+
+	public long getId() {
+		return id;
+	}
+
+	public String getName() {
+		return databaseName;
+	}
+	
+	public DatabaseCore getStorage(){
+		return storage;
+	}
+	
+	public TableIndex getRecordStore(){
+		return recordStore;
+	}
+	
+	public Checksums getKeyStore(){
+		return keyStore;
+	}
+	
+	public PageAllocator getSchemaStore(){
+		return schemaStore;
+	}
+	
+	public DatabaseConfig getConfig(){
+		return config;
+	}
+	
+	public IBoxRecycler getRecycler(){
+		return recycler;
+	}
+	
+	public Transaction beginSession(Socket param) {
+		if (closed) {
+			return (Transaction) Logger.closedError.raise();
+		}
+		// A zero SourceAddress is replaced in the caller's socket with this database id.
+		if(param.SourceAddress==0){
+			param.SourceAddress=this.id;
+		}
+		DatabaseCore.Session tx = storage.beginTransaction(param);
+		return new Transaction(this, tx);
+	}
+}

@@ -1,0 +1,9 @@
+package zalsaTix.bytecodes;
+
+/**
+ * Implementations push buffered state on to their target.
+ */
+public interface Flushable
+{
+        void flush();
+}

@@ -1,0 +1,25 @@
+package zalsaTix.bytecodes;
+
+import zalsaTix.LocalServer.Replication.Socket;
+
+/**
+ * Fixed layout: UUID, then source address, then destination address.
+ */
+public class Serializers implements Serializer<Socket> {
+
+	public static Serializer<Socket> instance = new Serializers();
+
+	@Override
+	public void write(ByteWriter writer, Socket value) {
+		writer.writeUUID(value.ID);
+		writer.writeLong(value.SourceAddress);
+		writer.writeLong(value.DestAddress);
+	}
+
+	@Override
+	public Socket read(PageReader reader) {
+		// Java evaluates arguments left to right, so the reads follow the write order.
+		return Socket.Create(reader.readUUID(), reader.readLong(), reader.readLong());
+	}
+
+}

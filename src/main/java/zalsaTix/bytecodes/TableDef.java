@@ -1,0 +1,51 @@
+package zalsaTix.bytecodes;
+
+/**
+ * Everything needed to open a table: element type, schema, session and name. Meta and key tables
+ * use their type's own SERIALIZER and a null name.
+ */
+public class TableDef<T> {
+    Class<T> type;
+    Schema<T> factory;
+    DatabaseCore.Session options;
+    String name;
+
+    public static TableDef<RecordRef> newRecordTable(Schema<RecordRef> factory, DatabaseCore.Session options, String name) {
+        return new TableDef<RecordRef>(RecordRef.class, factory, options, name);
+    }
+
+    public static TableDef<PageMeta> newMetaTable(DatabaseCore.Session options) {
+        return new TableDef<PageMeta>(PageMeta.class, PageMeta.SERIALIZER, options, null);
+    }
+
+    public static TableDef<NamedKey> newKeyTable(DatabaseCore.Session options) {
+        return new TableDef<NamedKey>(NamedKey.class, NamedKey.SERIALIZER, options, null);
+    }
+
+    public static <T> Table2<T> openHandle(Table<T> store, PageMeta meta, OrderComparator<T> orders) {
+        return new Table2<T>(store, meta, orders);
+    }
+
+    public TableDef(Class<T> type, Schema<T> factory, DatabaseCore.Session options, String name) {
+        this.type = type;
+        this.factory = factory;
+        this.options = options;
+        this.name = name;
+    }
+
+    /**
+     * openTable and openShared differ only in the shared flag, which LockedTable passes to
+     * copyOnWrite.
+     */
+    public LockedTable<T> openTable() {
+        return new LockedTable<T>(type, options, factory, false);
+    }
+
+    public LockedTable<T> openShared() {
+        return new LockedTable<T>(type, options, factory, true);
+    }
+
+    public IndexTable<T> openIndex() {
+        return new IndexTable<T>(type, options, factory);
+    }
+}
