@@ -153,16 +153,16 @@ public class DB implements Closeable {
         }
 
         /**
-         * Converts the raw long id to the key's declared boxed type. For Integer the id is
-         * truncated by the cast, so values above Integer.MAX_VALUE wrap. Any other type yields
+         * Converts the raw long id to the key's declared type, boxed or primitive. For int the id
+         * is truncated by the cast, so values above Integer.MAX_VALUE wrap. Any other type yields
          * null.
          */
         protected Object newId(AbstractBox box, int name, long step, Class<?> type) {
-            if (type == Integer.class) {
+            if (type == Integer.class || type == int.class) {
                 return (int) box.newId(name, step);
-            } else if (type == Long.class) {
+            } else if (type == Long.class || type == long.class) {
                 return box.newId(name, step);
-            } else if (type == Double.class) {
+            } else if (type == Double.class || type == double.class) {
                 return (double) box.newId(name, step);
             } else if (type == String.class) {
                 return Long.toString(box.newId(name, step));

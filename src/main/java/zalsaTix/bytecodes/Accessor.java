@@ -19,7 +19,7 @@ import java.util.Map;
  */
 public abstract class Accessor {
     private static final CheckedMap<Class<?>, Accessor> accessorCache = new CheckedMap<>();
-    private static final MapAccessor<HashMap<String,Object>> mapAccessor = new MapAccessor<>(HashMap.class);
+    public static final MapAccessor<HashMap<String,Object>> mapAccessor = new MapAccessor<>(HashMap.class);
 
     public static Accessor accessorFor(Class<?> type)
     {
@@ -183,8 +183,8 @@ public abstract class Accessor {
         }
 
         private static boolean isSpecialType(Class<?> type) {
-            // A type the key codec maps to E is reported as unsupported and then skipped.
-            if (KeyCodec.forType(type) == KeyCodec.E) {
+            // A type the key codec maps to FUNCTION is reported as unsupported and then skipped.
+            if (KeyCodec.forClass(type) == KeyCodec.FUNCTION) {
                 Diagnostics.UnsupportedType.report(type.getName());
                 return true;
             }

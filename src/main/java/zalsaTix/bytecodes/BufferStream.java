@@ -364,14 +364,14 @@ public final class BufferStream implements PageReader, ByteWriter {
     @Override
     public KeyCodec getKind() {
         byte at = this.getByte();
-        return KeyCodec.byCode[at];
+        return KeyCodec.registry[at];
     }
 
     @Override
     public void putBlock(PageMeta b) {
         this.ensureCapacity(8 + 4);
-        this.buffer.putLong(b.position);
-        this.buffer.putInt(b.length);
+        this.buffer.putLong(b.offset);
+        this.buffer.putInt(b.size);
     }
 
     @Override

@@ -70,8 +70,8 @@ public final class ChangeRecorder {
             int count = blocks.size();
             for (int i = 0; i < count; i++) {
                 PageMeta pm = blocks.get(i);
-                stream.write(block.position + pm.position, data, dp, pm.length);
-                dp += pm.length;
+                stream.copyTo(block.offset + pm.offset, data, dp, pm.size);
+                dp += pm.size;
             }
         }
     }
@@ -79,15 +79,15 @@ public final class ChangeRecorder {
     public static ValueSource encodeBlocks(PageMeta block, SimpleList<FileChannel.AddressBlock> blocks,
             ByteWriter w) {
         // Blocks must be sorted by offset; an overlap makes the skip negative and fails, and data
-        // ending past block.length fails as well.
+        // ending past block.size fails as well.
         blocks.sort();
         ChangeRecorder pos = new ChangeRecorder(w);
         int ll = 0;
         for (FileChannel.AddressBlock p : blocks) {
             pos.skip(p.offset - ll);
             ll = p.offset + p.value.length;
-            if (ll > block.length) {
-                Errors.failWith(ll + " Over " + block.length);
+            if (ll > block.size) {
+                Errors.failWith(ll + " Over " + block.size);
             }
             pos.source.putBytes(p.value);
         }

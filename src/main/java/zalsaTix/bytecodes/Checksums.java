@@ -1,7 +1,7 @@
 package zalsaTix.bytecodes;
 
 import zalsaTix.LocalServer.E.BoxDBVersionException;
-import zalsaTix.bytecodes.Storage.Transaction;
+import zalsaTix.bytecodes.DatabaseCore.Transaction;
 
 import java.nio.ByteBuffer;
 import java.util.HashSet;
@@ -29,7 +29,7 @@ public final class Checksums {
         public static class FileHeaderReader implements PageLoader {
 
             @Override
-            public Provider read(CacheEntry owner) {
+            public Provider create(CacheEntry owner) {
                 BufferStream sr = owner.toBuffer();
 
                 // Skips the 2-byte mark and the 512-byte text area to reach the version int.
@@ -91,7 +91,7 @@ public final class Checksums {
                 Errors.fail();
             }
 
-            return RecordAccess.encodeValue(owner, sw);
+            return RecordAccess._codec(owner, sw);
 
         }
     }
@@ -105,7 +105,7 @@ public final class Checksums {
 
         public static class CounterBlockReader implements PageLoader {
             @Override
-            public Provider read(CacheEntry owner) {
+            public Provider create(CacheEntry owner) {
                 CounterBlock cns = new CounterBlock();
                 BufferStream cr = owner.toBuffer();
 
@@ -132,7 +132,7 @@ public final class Checksums {
                 Errors.fail();
             }
 
-            return RecordAccess.encodeValue(owner, sw);
+            return RecordAccess._codec(owner, sw);
 
         }
     }
@@ -159,11 +159,11 @@ public final class Checksums {
         }
         this.counters = values.values;
 
-        if (!s.put(headerBlock.lsb, header).load().addBlock(headerBlock)) {
+        if (!s.allocate(headerBlock.size, header).getKey().sameAs(headerBlock)) {
             Errors.fail();
         }
 
-        if (!s.put(counterBlock.lsb, values).load().addBlock(counterBlock)) {
+        if (!s.allocate(counterBlock.size, values).getKey().sameAs(counterBlock)) {
             Errors.fail();
         }
         this.justCreated = true;
@@ -172,9 +172,9 @@ public final class Checksums {
     }
 
     public FileHeader open(Transaction s) {
-        FileHeader header = (FileHeader) s.get(headerBlock).read(new FileHeader.FileHeaderReader());
+        FileHeader header = (FileHeader) s.get(headerBlock).loadData(new FileHeader.FileHeaderReader());
 
-        counters = ((CounterBlock) s.get(counterBlock).read(new CounterBlock.CounterBlockReader())).values;
+        counters = ((CounterBlock) s.get(counterBlock).loadData(new CounterBlock.CounterBlockReader())).values;
 
         return header;
     }
@@ -213,7 +213,7 @@ public final class Checksums {
                 lastIdx = index;
             }
 
-            s.replace(counterBlock, new ConstantProvider(osr.finish(counterBlock)));
+            s.put(counterBlock, new ConstantProvider(osr.finish(counterBlock)));
         }
 
     }
@@ -263,7 +263,7 @@ public final class Checksums {
      * No range check is made on tableAppId here.
      */
     public long readCounter(Transaction session, short tableAppId, long dirtyCount) {
-        CounterBlock c2 = (CounterBlock) session.get(counterBlock).read(new CounterBlock.CounterBlockReader());
+        CounterBlock c2 = (CounterBlock) session.get(counterBlock).loadData(new CounterBlock.CounterBlockReader());
         return c2.values[tableAppId + 1].get() + dirtyCount;
     }
 
@@ -282,9 +282,9 @@ public final class Checksums {
      * Doubles from 64 until it reaches the writer length. For example, length 100 gives 128, and
      * length 64 stays 64.
      */
-    public static <V> int calcBlockSize(SortedCollection<V> collection, ByteWriter writer) {
+    public static <V> int calcBlockSize(Codec<V> collection, ByteWriter writer) {
         int size = MIN_BLOCK;
-        int len = writer.getLength();
+        int len = writer.getLimit();
         while (len > size) {
             size *= 2;
         }

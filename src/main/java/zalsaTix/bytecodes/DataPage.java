@@ -522,12 +522,12 @@ public final class DataPage<T> implements Cacheable, Matcher<DataPage<T>>, Close
         {
                 // Layout: meta, then a count with the slot order, then MAX_SLOTS records, each a
                 // value followed by an 8-byte extra.
-                reader.seek(0);
-                meta = reader.readMeta();
+                reader.setPosition(0);
+                meta = reader.getBlock();
                 // Reads usedCount and then that many order entries starting at slotOrder[1].
-                usedCount = (short) reader.readShorts(slotOrder, 1);
+                usedCount = (short) reader.getShorts(slotOrder, 1);
                 freeFrom = -1;
-                reader.seek(reader.position() + (Slots.MAX_SLOTS - usedCount) * 2);
+                reader.setPosition(reader.getPosition() + (Slots.MAX_SLOTS - usedCount) * 2);
                 var schemaSize1 = schema.size();
 
                 if (schemaSize1 < 1 || usedCount > Slots.MAX_SLOTS)
@@ -561,7 +561,7 @@ public final class DataPage<T> implements Cacheable, Matcher<DataPage<T>>, Close
                         {
                                 Errors.fail();
                         }
-                        reader.seek(reader.position() + (schemaSize1 + 8) * movePage);
+                        reader.setPosition(reader.getPosition() + (schemaSize1 + 8) * movePage);
                         lastSlot = slot;
 
                         // The cursor lets finish() move past the full schemaSize1 bytes even when
@@ -577,16 +577,16 @@ public final class DataPage<T> implements Cacheable, Matcher<DataPage<T>>, Close
 
                         if (flags.hasExtra)
                         {
-                                extras[slot - 1] = reader.readLong();
+                                extras[slot - 1] = reader.getLong();
                         }
                         else
                         {
-                                reader.seek(reader.position() + 8);
+                                reader.setPosition(reader.getPosition() + 8);
                         }
                 }
 
                 // Seeks past the unused records so that the reader ends at the end of the page.
-                reader.seek(reader.position() + (schemaSize1 + 8) * (Slots.MAX_SLOTS - lastSlot));
+                reader.setPosition(reader.getPosition() + (schemaSize1 + 8) * (Slots.MAX_SLOTS - lastSlot));
 
                 verifyMeta(meta);
                 // Read pages start read-only and must go through copyOnWrite before any edit.
@@ -597,7 +597,7 @@ public final class DataPage<T> implements Cacheable, Matcher<DataPage<T>>, Close
 
         private void verifyMeta(PageMeta meta)
         {
-                if (meta.offset == 0 || meta.size != Checksums.compute(sizeOf(schema)))
+                if (meta.offset == 0 || meta.size != Checksums.align32(sizeOf(schema)))
                 {
                         Errors.fail();
                 }
@@ -752,13 +752,13 @@ public final class DataPage<T> implements Cacheable, Matcher<DataPage<T>>, Close
         }
 
         @Override
-        public PageMeta getMeta()
+        public PageMeta getKey()
         {
                 return this.meta;
         }
 
         @Override
-        public long getVersion()
+        public long getOffset()
         {
                 // The version is the meta offset.
                 return this.meta.offset;

@@ -46,7 +46,7 @@ public final class Database implements Flushable {
 		} else {
 			// Reopen path. The header's keyOne and keyTwo locate the schema and the record index,
 			// and the loaded schema sets version.
-			DatabaseCore.Session t = this.storage.beginTransaction(Socket.Create(UUID.randomUUID(),this.id,0));
+			DatabaseCore.Transaction t = this.storage.beginTransaction(Socket.Create(UUID.randomUUID(),this.id,0));
 			Checksums.FileHeader header = keyStore.open(t);
 			version = schemaStore.loadFrom(t, header.keyOne);
 			recordStore.fillColumn(t, header.keyTwo);
@@ -62,7 +62,7 @@ public final class Database implements Flushable {
 		schemaStore.reset();
 		recordStore.clearSnapshot();
 
-		DatabaseCore.Session t = storage.beginTransaction(Socket.Create(UUID.randomUUID(),id,0));
+		DatabaseCore.Transaction t = storage.beginTransaction(Socket.Create(UUID.randomUUID(),id,0));
 		Checksums.FileHeader header = keyStore.create(t, config.GetDataBaseCreater());
 		header.keyOne = schemaStore.allocateKey(t);
 		header.keyTwo = recordStore.allocateKey(t);
@@ -86,9 +86,9 @@ public final class Database implements Flushable {
 	private void release() {
 		if (!closed) {
 			closed = true;
-			storage = (DatabaseCore) Reloader.dispose(storage);
-			recycler = (IBoxRecycler) Reloader.dispose(recycler);
-			config = (DatabaseConfig) Reloader.dispose(config);
+			storage = (DatabaseCore) Disposer.dispose(storage);
+			recycler = (IBoxRecycler) Disposer.dispose(recycler);
+			config = (DatabaseConfig) Disposer.dispose(config);
 
 			keyStore = null;
 			recordStore = null;
@@ -144,7 +144,7 @@ public final class Database implements Flushable {
 		if(param.SourceAddress==0){
 			param.SourceAddress=this.id;
 		}
-		DatabaseCore.Session tx = storage.beginTransaction(param);
+		DatabaseCore.Transaction tx = storage.beginTransaction(param);
 		return new Transaction(this, tx);
 	}
 }

@@ -40,7 +40,7 @@ public final class DatabaseCore implements Flushable {
 					parent.get().addPending(prev.pending);
 				} else {
 					if (prev.pending != null) {
-						owner.config.getCatalog().process(prev.pending);
+						owner.config.getSchemaStore().process(prev.pending);
 					}
 				}
 			}
@@ -138,18 +138,18 @@ public final class DatabaseCore implements Flushable {
 	private RefCounted.Token layerLock = new RefCounted.Token();
 
 	private volatile RefCounted<CacheLayer> layerHead;
-	private Environment config;
+	private Database config;
 	private PageStore2 pageStore;
 
 	private Transaction activeTransaction;
 	volatile RuntimeException fatalError;
 
-	public DatabaseCore(Swapper swapper, Environment cfg) {
-		int pageCount = cfg.getSettings().CachePageCount;
+	public DatabaseCore(Swapper swapper, Database cfg) {
+		int pageCount = cfg.getConfig().CachePageCount;
 		this.fatalError = null;
 		this.config = cfg;
 
-		pageStore = new PageStore2(swapper, pageCount, cfg.pinOnLoad);
+		pageStore = new PageStore2(swapper, pageCount, cfg.isPrimary);
 		layerHead = new RefCounted<CacheLayer>(new CacheLayer(null, this), layerLock);
 
 	}
@@ -159,7 +159,7 @@ public final class DatabaseCore implements Flushable {
 		synchronized (lockA) {
 			if (fatalError == null)
 				fatalError = new DataBaseShutdownException("CD");
-			pageStore = (PageStore2) Disposables.release(pageStore);
+			pageStore = (PageStore2) Disposer.dispose(pageStore);
 			layerHead.release();
 			tracker = null;
 			layerHead = null;
@@ -233,7 +233,7 @@ public final class DatabaseCore implements Flushable {
 
 		public BufferStream getBuffer() {
 			if (buffer == null) {
-				buffer = Buffers.acquire();
+				buffer = Buffers.newDynamicBuffer();
 			}
 			return buffer;
 		}
@@ -285,7 +285,7 @@ public final class DatabaseCore implements Flushable {
 		 */
 		public void commitPending() {
 			committed = true;
-			if (!owner.config.pinOnLoad) {
+			if (!owner.config.isPrimary) {
 				return;
 			}
 			Producer<PageBatch> tick = null;
@@ -319,7 +319,7 @@ public final class DatabaseCore implements Flushable {
 		 * committed as false.
 		 */
 		public CommitResult commit(PageBatch batch) {
-			if (owner.config.pinOnLoad) {
+			if (owner.config.isPrimary) {
 				return CommitResult.Duplicate;
 			}
 			committed = true;
@@ -353,7 +353,7 @@ public final class DatabaseCore implements Flushable {
 		 */
 		public CommitResult commitWithTask(PageBatch ctx, CommitTask job) {
 
-			if (!owner.config.pinOnLoad) {
+			if (!owner.config.isPrimary) {
 				return CommitResult.Duplicate;
 			}
 			committed = true;
@@ -392,7 +392,7 @@ public final class DatabaseCore implements Flushable {
 					// allocate sequence
 					if (hasSequence) {
 						// The allocation happens inside lockB, so sequences follow commit order.
-						sequence = getOwner().config.getAllocator().allocate((short) 1024, 1L);
+						sequence = getOwner().config.getKeyStore().addCounter((short) 1024, 1L);
 					}
 
 					// start commit
@@ -473,7 +473,7 @@ public final class DatabaseCore implements Flushable {
 				}
 
 				// update WRITE
-				owner.config.getCatalog().process(this, isSingleCommit, mod);
+				owner.config.getSchemaStore().process(this, isSingleCommit, mod);
 				// Passes after the first always run as single commits.
 				isSingleCommit = true;
 
@@ -506,7 +506,7 @@ public final class DatabaseCore implements Flushable {
 			layer.addPending(logicModifiedKeys);
 			logicModifiedKeys = null;
 
-			owner.config.getAllocator().finish(this);
+			owner.config.getKeyStore().flush(this);
 
 			// copy back rs to Transaction pages;
 
@@ -517,7 +517,7 @@ public final class DatabaseCore implements Flushable {
 			}
 
 			// When pinOnLoad is off, reaching this point with pages to write counts as an error.
-			if (!this.owner.config.pinOnLoad) {
+			if (!this.owner.config.isPrimary) {
 				if (ctx.pages.size() > 0) {
 					Errors.raise("!EMST");
 				}
@@ -530,7 +530,7 @@ public final class DatabaseCore implements Flushable {
 		 * nothing was written.
 		 */
 		private Producer<PageBatch> finalizeCommit(PageBatch ctx) {
-			boolean mirror = owner.config.pinOnLoad;
+			boolean mirror = owner.config.isPrimary;
 			boolean haveWrite = mirror != true;
 
 			writes.clear();
@@ -574,8 +574,8 @@ public final class DatabaseCore implements Flushable {
 					var layer = owner.layerHead.get();
 					owner.pageStore.publish(ctx, mirrorList, layer);
 				}
-				if (ctx.replicated) {
-					owner.config.getNotifier().signal(this);
+				if (ctx.replicated && owner.config.getRecycler() != null) {
+					owner.config.getRecycler().signal(this);
 				}
 			}
 
@@ -675,16 +675,16 @@ public final class DatabaseCore implements Flushable {
 		 * NEWM.
 		 */
 		public CacheEntry allocate(int size, Provider rowEntry) {
-			int symbol = Checksums.bucketOf(size);
+			int symbol = Checksums.align32(size);
 
 			var state = EntryState.NEWM;
 
-			var newKey = owner.config.getCatalog().locate(symbol);
+			var newKey = owner.config.getSchemaStore().locate(symbol);
 			// no used page
 			if (newKey.isVirtual()) {
 				state = EntryState.MEWC;
 				do {
-					newKey = owner.config.getAllocator().allocate(symbol);
+					newKey = owner.config.getKeyStore().getCounterBlock(symbol);
 				} while (!owner.pageStore.getSource().contains(newKey));
 			}
 			var res = new CacheEntry(newKey, rowEntry);

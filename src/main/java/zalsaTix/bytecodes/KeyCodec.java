@@ -96,12 +96,12 @@ public final class KeyCodec {
 	// serializer.
 	public static void write(ByteWriter writer, Object key) {
 		KeyCodec kc = forValue(key);
-		writer.writeCodec(kc);
+		writer.putKind(kc);
 		kc.getSerializer().write(writer, key);
 	}
 
 	public static Object read(PageReader reader) {
-		KeyCodec kc = reader.readCodec();
+		KeyCodec kc = reader.getKind();
 		return kc.getSerializer().read(reader);
 	}
 
@@ -112,12 +112,12 @@ public final class KeyCodec {
 			new NullableFactory<Boolean>() {
 				@Override
 				public void write(ByteWriter writer, Boolean value) {
-					writer.writeBoolean(value);
+					writer.putBoolean(value);
 				}
 
 				@Override
 				public Boolean read(PageReader reader) {
-					return reader.readBoolean();
+					return reader.getBoolean();
 				}
 			});
 
@@ -125,12 +125,12 @@ public final class KeyCodec {
 			new NullableFactory<Byte>() {
 				@Override
 				public void write(ByteWriter writer, Byte value) {
-					writer.writeByte(value);
+					writer.putByte(value);
 				}
 
 				@Override
 				public Byte read(PageReader reader) {
-					return reader.readByte();
+					return reader.getByte();
 				}
 			});
 
@@ -138,12 +138,12 @@ public final class KeyCodec {
 			new NullableFactory<Character>() {
 				@Override
 				public void write(ByteWriter writer, Character value) {
-					writer.writeChar(value);
+					writer.putChar(value);
 				}
 
 				@Override
 				public Character read(PageReader reader) {
-					return reader.readChar();
+					return reader.getChar();
 				}
 			});
 
@@ -151,24 +151,24 @@ public final class KeyCodec {
 			new NullableFactory<Short>() {
 				@Override
 				public void write(ByteWriter writer, Short value) {
-					writer.writeShort(value);
+					writer.putShort(value);
 				}
 
 				@Override
 				public Short read(PageReader reader) {
-					return reader.readShort();
+					return reader.getShort();
 				}
 			});
 
 	public static final KeyCodec INT = create(5, int.class, (int) 0, FieldSizes.LEN_INT, new NullableFactory<Integer>() {
 		@Override
 		public void write(ByteWriter writer, Integer value) {
-			writer.writeInt(value);
+			writer.putInt(value);
 		}
 
 		@Override
 		public Integer read(PageReader reader) {
-			return reader.readInt();
+			return reader.getInt();
 		}
 	});
 
@@ -176,12 +176,12 @@ public final class KeyCodec {
 			new NullableFactory<Long>() {
 				@Override
 				public void write(ByteWriter writer, Long value) {
-					writer.writeLong(value);
+					writer.putLong(value);
 				}
 
 				@Override
 				public Long read(PageReader reader) {
-					return reader.readLong();
+					return reader.getLong();
 				}
 			});
 
@@ -190,12 +190,12 @@ public final class KeyCodec {
 
 				@Override
 				public void write(ByteWriter writer, Float value) {
-					writer.writeFloat(value);
+					writer.putFloat(value);
 				}
 
 				@Override
 				public Float read(PageReader reader) {
-					return reader.readFloat();
+					return reader.getFloat();
 				}
 			});
 
@@ -203,12 +203,12 @@ public final class KeyCodec {
 			new NullableFactory<Double>() {
 				@Override
 				public void write(ByteWriter writer, Double value) {
-					writer.writeDouble(value);
+					writer.putDouble(value);
 				}
 
 				@Override
 				public Double read(PageReader reader) {
-					return reader.readDouble();
+					return reader.getDouble();
 				}
 			});
 
@@ -227,12 +227,12 @@ public final class KeyCodec {
 			new NullableFactory<BigDecimal>() {
 				@Override
 				public void write(ByteWriter writer, BigDecimal value) {
-					writer.writeBigDecimal(value);
+					writer.putBigDecimal(value);
 				}
 
 				@Override
 				public BigDecimal read(PageReader reader) {
-					return reader.readBigDecimal();
+					return reader.getBigDecimal();
 				}
 			}.createNullable());
 
@@ -240,12 +240,12 @@ public final class KeyCodec {
 			new NullableFactory<BigInteger>() {
 				@Override
 				public void write(ByteWriter writer, BigInteger value) {
-					writer.writeBigInteger(value);
+					writer.putBigInteger(value);
 				}
 
 				@Override
 				public BigInteger read(PageReader reader) {
-					return reader.readBigInteger();
+					return reader.getBigInteger();
 				}
 			}.createNullable());
 
@@ -254,12 +254,12 @@ public final class KeyCodec {
 			new NullableFactory<UUID>() {
 				@Override
 				public void write(ByteWriter writer, UUID value) {
-					writer.writeUUID(value);
+					writer.putUUID(value);
 				}
 
 				@Override
 				public UUID read(PageReader reader) {
-					return reader.readUUID();
+					return reader.getUUID();
 				}
 			}.createNullable());
 
@@ -268,12 +268,12 @@ public final class KeyCodec {
 			FieldSizes.LEN_BYTE + FieldSizes.LEN_LONG, new NullableFactory<Date>() {
 				@Override
 				public void write(ByteWriter writer, Date value) {
-					writer.writeDate(value);
+					writer.putDate(value);
 				}
 
 				@Override
 				public Date read(PageReader reader) {
-					return reader.readDate();
+					return reader.getDate();
 				}
 			}.createNullable());
 
@@ -281,12 +281,12 @@ public final class KeyCodec {
 			new NullableFactory<String>() {
 				@Override
 				public void write(ByteWriter writer, String value) {
-					writer.writeString(value);
+					writer.putString(value);
 				}
 
 				@Override
 				public String read(PageReader reader) {
-					return reader.readString();
+					return reader.getString();
 				}
 			});
 
@@ -299,17 +299,17 @@ public final class KeyCodec {
 				@Override
 				public void write(ByteWriter writer, byte[] value) {
 					int length = value == null ? -1 : value.length;
-					writer.writeInt(length);
+					writer.putInt(length);
 					if (length > 0) {
-						writer.writeBytes(value, 0, value.length);
+						writer.putBytesRange(value, 0, value.length);
 					}
 				}
 
 				@Override
 				public byte[] read(PageReader reader) {
-					int length = reader.readInt();
+					int length = reader.getInt();
 					if (length > 0) {
-						return reader.readBytes(length);
+						return reader.getBytes(length);
 					}
 					if (length == 0) {
 						// Every zero-length read returns this same shared array instance.
@@ -328,7 +328,7 @@ public final class KeyCodec {
 			new AbstractSerializer<Object>() {
 				@Override
 				public void write(ByteWriter writer, Object value) {
-					Serializer ser = Serializers2.forType(value.getClass());
+					Serializer ser = Serializers2.forClass(value.getClass());
 					ser.write(writer, value);
 				}
 
@@ -343,12 +343,12 @@ public final class KeyCodec {
 			new AbstractSerializer<FNoneObject>() {
 				@Override
 				public void write(ByteWriter writer, FNoneObject value) {
-					writer.writeNullFlag(value == null);
+					writer.putBooleanChain(value == null);
 				}
 
 				@Override
 				public FNoneObject read(PageReader reader) {
-					return reader.readNullFlag() ? null : FNoneObject.Value;
+					return reader.isTrue() ? null : FNoneObject.Value;
 				}
 			});
 
@@ -373,7 +373,7 @@ public final class KeyCodec {
 				@Override
 				public void write(ByteWriter writer, Object[] value) {
 					int length = value == null ? -1 : value.length;
-					writer.writeInt(length);
+					writer.putInt(length);
 					if (length > 0) {
 						for (int i = 0; i < length; i++) {
 							KeyCodec.write(writer, (value[i]));
@@ -383,7 +383,7 @@ public final class KeyCodec {
 
 				@Override
 				public Object[] read(PageReader reader) {
-					int length = reader.readInt();
+					int length = reader.getInt();
 					if (length < 0) {
 						return null;
 					}
@@ -402,12 +402,12 @@ public final class KeyCodec {
 				@Override
 				public void write(ByteWriter writer, Class<?> value) {
 					String name = value == null ? null : value.getName();
-					writer.writeString(name);
+					writer.putString(name);
 				}
 
 				@Override
 				public Class<?> read(PageReader reader) {
-					String name = reader.readString();
+					String name = reader.getString();
 					if (name == null) {
 						return null;
 					}
@@ -424,12 +424,12 @@ public final class KeyCodec {
 
 				@Override
 				public void write(ByteWriter writer, PageMeta value) {
-					writer.writePageMeta(value);
+					writer.putBlock(value);
 				}
 
 				@Override
 				public PageMeta read(PageReader reader) {
-					return reader.readPageMeta();
+					return reader.getBlock();
 				}
 
 			});
@@ -439,12 +439,12 @@ public final class KeyCodec {
 			new AbstractSerializer<NullValue>() {
 				@Override
 				public void write(ByteWriter writer, NullValue value) {
-					writer.writeNullFlag(value == null);
+					writer.putBooleanChain(value == null);
 				}
 
 				@Override
 				public NullValue read(PageReader reader) {
-					return reader.readNullFlag() ? null : NullValue.INSTANCE;
+					return reader.isTrue() ? null : NullValue.INSTANCE;
 				}
 			});
 
@@ -462,13 +462,13 @@ public final class KeyCodec {
 
 		public void writeNonNull(ByteWriter writer, T value) {
 			// The payload follows only when writeNullFlag returns false.
-			if (!writer.writeNullFlag(value == null)) {
+			if (!writer.putBooleanChain(value == null)) {
 				ser.write(writer, value);
 			}
 		}
 
 		public T readNullable(PageReader reader) {
-			return reader.readNullFlag() ? null : (T) ser.read(reader);
+			return reader.isTrue() ? null : (T) ser.read(reader);
 		}
 
 		@Override

@@ -3,7 +3,7 @@ package zalsaTix.bytecodes;
 public class LockedTable<T> extends PageStore<T> {
     private boolean shared;
 
-    public LockedTable(Class<T> type, DatabaseCore.Session o, Schema<T> factory, boolean shared) {
+    public LockedTable(Class<T> type, DatabaseCore.Transaction o, Schema<T> factory, boolean shared) {
         super(type, o, factory);
         this.shared = shared;
     }
@@ -33,8 +33,8 @@ public class LockedTable<T> extends PageStore<T> {
         // Passing 0 to newMeta makes a fresh meta; only its lsb goes to allocate. The new page is
         // registered under the cache-assigned key before it is returned.
         PageMeta meta = newMeta(0);
-        CacheEntry ch = storage.allocate(meta.lsb, null);
-        DataPage v = factory.create(ch.getKey());
+        CacheEntry ch = storage.allocate(meta.size, null);
+        DataPage v = factory.createPage(ch.getKey());
         storage.put(ch.getKey(), (DataPage<T>) v);
         return (DataPage<T>) v;
     }
@@ -51,7 +51,7 @@ public class LockedTable<T> extends PageStore<T> {
         // return the writable copy.
         if (local.readOnly) {
             DataPage<T> r = local.copyOnWrite(shared);
-            storage.put(r.getMeta(), r);
+            storage.put(r.getKey(), r);
             return r;
         }
         return local;

@@ -24,7 +24,7 @@ public abstract class PageStore<T> extends Table<T>
                 }
 
                 @Override
-                public Provider loadPage(CacheEntry entry)
+                public Provider create(CacheEntry entry)
                 {
                         var bs = entry.toBuffer();
                         // A page loaded from the cache comes back read-only from readFrom.
@@ -53,7 +53,7 @@ public abstract class PageStore<T> extends Table<T>
          */
         protected PageMeta newMeta(long key)
         {
-                var size = Checksums.compute(DataPage.sizeOf(schema));
+                var size = Checksums.align32(DataPage.sizeOf(schema));
                 return PageMeta.of(key, size);
         }
 

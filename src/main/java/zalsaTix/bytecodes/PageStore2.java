@@ -24,7 +24,7 @@ public final class PageStore2 implements Flushable {
 
 	@Override
 	public void flush() {
-		source = (Swapper) Disposables.release(source);
+		source = (Swapper) Disposer.dispose(source);
 		slots = null;
 		cache = null;
 		snapshot = null;
@@ -50,10 +50,10 @@ public final class PageStore2 implements Flushable {
 
 		var key = pageKey.getKey();
 
-		// Writes are spread over the partitions in rotation. Each partition is locked separately.
+		// Reads are spread over the partitions in rotation. Each partition is locked separately.
 		var p = slots[nextSlot()];
 		synchronized (p) {
-			p.write(key.offset, pageKey.getBytes(), 0, key.size);
+			p.read(key.offset, pageKey.getBytes(), 0, key.size);
 		}
 		pageKey.detached = pinOnLoad;
 		return pageKey;
@@ -98,7 +98,7 @@ public final class PageStore2 implements Flushable {
 			}
 			layer.pushLayer(overlay);
 			cache.evictIfFull();
-			snapshot = ArrayOps.append(snapshot, new PageBatch[] { ctx });
+			snapshot = ArrayUtil.combine(snapshot, new PageBatch[] { ctx });
 
 			for (var pair : kve) {
 				cache.put(pair.getKey(), pair.getValue());
@@ -119,7 +119,7 @@ public final class PageStore2 implements Flushable {
 		}
 
 		synchronized (cache) {
-			snapshot = ArrayOps.resize(snapshot, flushList.length);
+			snapshot = ArrayUtil.dropFirst(snapshot, flushList.length);
 			cache.reserve(flushList.length);
 		}
 	}

@@ -122,7 +122,7 @@ public abstract class QueryNodes {
 			if (cfields == null) {
 				return (Node) Errors.fail();
 			}
-			return factory.node(NodeType.Columns, ArrayUtil.combine(cfields, factory.constant(name)));
+			return factory.node(NodeType.Columns, ArrayUtil.combine(new Node[] { factory.constant(name) }, cfields));
 		}
 
 		/**
@@ -417,10 +417,9 @@ public abstract class QueryNodes {
 				Logger.typeMismatch.write(NodeType.LongRange, node.type);
 			}
 
-			// The cast to long unboxes through Long, so both children must hold a Long; an Integer
-			// constant throws ClassCastException.
-			this.from = (long) ((ValueNode) node.children[0]).value;
-			this.to = (long) ((ValueNode) node.children[1]).value;
+			// Any Number is taken, so a bound Integer reads as well as a Long.
+			this.from = ((Number) ((ValueNode) node.children[0]).value).longValue();
+			this.to = ((Number) ((ValueNode) node.children[1]).value).longValue();
 
 		}
 

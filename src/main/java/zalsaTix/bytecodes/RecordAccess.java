@@ -158,13 +158,13 @@ public final class RecordAccess {
 		return val;
 	}
 
-	public <V> PageMeta insert(V value, Codec<V> codec, WriteOptions options) {
+	public <V> PageMeta insert(V value, Codec<V> codec, RecordKey options) {
 		var bs = transaction.getBuffer();
 		bs.setPosition(0);
-		OutputBuffer sr = bs;
+		ByteWriter sr = bs;
 		codec.write(sr, value, options);
 
-		return this.readPage(Checksums.sizeFor(codec, sr), sr.toArray(), 0, sr.getLimit());
+		return this.readPage(Checksums.calcBlockSize(codec, sr), sr.toArray(), 0, sr.getLimit());
 
 	}
 
@@ -174,7 +174,7 @@ public final class RecordAccess {
 		}
 		var bs = transaction.getBuffer();
 		bs.setPosition(0);
-		OutputBuffer sr = bs;
+		ByteWriter sr = bs;
 		codec.write(sr, value);
 		if (sr.getLimit() > key.size) {
 			Trace.Check.sizeExceeded(key.size, sr.getLimit());
@@ -186,7 +186,7 @@ public final class RecordAccess {
 	 * Rewrites the page in place when the encoded value fits. Otherwise the page is deleted and a
 	 * new key is returned, so callers must store the returned key.
 	 */
-	public <V> PageMeta update(PageMeta key, V value, Codec<V> codec, WriteOptions options) {
+	public <V> PageMeta update(PageMeta key, V value, Codec<V> codec, RecordKey options) {
 
 		if (key.isVirtual()) {
 			return (PageMeta) Errors.raise();
@@ -194,7 +194,7 @@ public final class RecordAccess {
 
 		var bs = transaction.getBuffer();
 		bs.setPosition(0);
-		OutputBuffer sr = bs;
+		ByteWriter sr = bs;
 		codec.write(sr, value, options);
 		if (sr.getLimit() <= key.size) {
 			this.writePage(key, sr.toArray(), 0, sr.getLimit());
@@ -203,7 +203,7 @@ public final class RecordAccess {
 		// need new Page
 		delete(key);
 
-		return this.readPage(Checksums.sizeFor(codec, sr), sr.toArray(), 0, sr.getLimit());
+		return this.readPage(Checksums.calcBlockSize(codec, sr), sr.toArray(), 0, sr.getLimit());
 	}
 
 }

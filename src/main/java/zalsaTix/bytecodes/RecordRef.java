@@ -40,7 +40,7 @@ public final class RecordRef {
     }
 
     public long getAppId() {
-        return key.msb;
+        return key.offset;
     }
 
     public Object getValue() {
@@ -58,7 +58,7 @@ public final class RecordRef {
             // Build a read-only Local once and cache it on the value
             l = ByteTool.ObjectConvert(Local.class, source.getBytes());
             BEntity entity = new BEntity();
-            entity.AppID = key.msb;
+            entity.AppID = key.offset;
             entity.ActionType_2 = ActionType.SelectByKey;
             entity.Key = FNoneObject.Value;
             entity.Value = source.getBytes();
@@ -72,7 +72,7 @@ public final class RecordRef {
 
     private BEntity toEntity(Transaction t) {
         BEntity entity = new BEntity();
-        entity.AppID = this.key.msb;
+        entity.AppID = this.key.offset;
         entity.ActionType_2 = ActionType.SelectByKey;
         entity.Key = this.value;
         entity.Value = this.getBytes(t);

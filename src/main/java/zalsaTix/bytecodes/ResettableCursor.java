@@ -10,7 +10,7 @@ public class ResettableCursor<T> implements Cursor<T> {
 
 	public ResettableCursor(CursorSource<T> iterable) {
 		this.source = iterable;
-		this.current = iterable.cursor();
+		this.current = iterable.openCursor();
 	}
 
 	@Override
@@ -25,7 +25,7 @@ public class ResettableCursor<T> implements Cursor<T> {
 
 	@Override
 	public void reset() {
-		current = source.cursor();
+		current = source.openCursor();
 	}
 
 }

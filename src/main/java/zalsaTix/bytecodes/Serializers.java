@@ -11,15 +11,15 @@ public class Serializers implements Serializer<Socket> {
 
 	@Override
 	public void write(ByteWriter writer, Socket value) {
-		writer.writeUUID(value.ID);
-		writer.writeLong(value.SourceAddress);
-		writer.writeLong(value.DestAddress);
+		writer.putUUID(value.ID);
+		writer.putLong(value.SourceAddress);
+		writer.putLong(value.DestAddress);
 	}
 
 	@Override
 	public Socket read(PageReader reader) {
 		// Java evaluates arguments left to right, so the reads follow the write order.
-		return Socket.Create(reader.readUUID(), reader.readLong(), reader.readLong());
+		return Socket.Create(reader.getUUID(), reader.getLong(), reader.getLong());
 	}
 
 }

@@ -7,18 +7,18 @@ package zalsaTix.bytecodes;
 public class TableDef<T> {
     Class<T> type;
     Schema<T> factory;
-    DatabaseCore.Session options;
+    DatabaseCore.Transaction options;
     String name;
 
-    public static TableDef<RecordRef> newRecordTable(Schema<RecordRef> factory, DatabaseCore.Session options, String name) {
+    public static TableDef<RecordRef> newRecordTable(Schema<RecordRef> factory, DatabaseCore.Transaction options, String name) {
         return new TableDef<RecordRef>(RecordRef.class, factory, options, name);
     }
 
-    public static TableDef<PageMeta> newMetaTable(DatabaseCore.Session options) {
+    public static TableDef<PageMeta> newMetaTable(DatabaseCore.Transaction options) {
         return new TableDef<PageMeta>(PageMeta.class, PageMeta.SERIALIZER, options, null);
     }
 
-    public static TableDef<NamedKey> newKeyTable(DatabaseCore.Session options) {
+    public static TableDef<NamedKey> newKeyTable(DatabaseCore.Transaction options) {
         return new TableDef<NamedKey>(NamedKey.class, NamedKey.SERIALIZER, options, null);
     }
 
@@ -26,7 +26,7 @@ public class TableDef<T> {
         return new Table2<T>(store, meta, orders);
     }
 
-    public TableDef(Class<T> type, Schema<T> factory, DatabaseCore.Session options, String name) {
+    public TableDef(Class<T> type, Schema<T> factory, DatabaseCore.Transaction options, String name) {
         this.type = type;
         this.factory = factory;
         this.options = options;

@@ -88,10 +88,10 @@ public final class Transaction implements Flushable {
 
     private final boolean strict;
     private Database engine;
-    private DatabaseCore.Session store;
+    private DatabaseCore.Transaction store;
     private RecordAccess codec;
 
-    public Transaction(Database engine, DatabaseCore.Session store) {
+    public Transaction(Database engine, DatabaseCore.Transaction store) {
         this.engine = engine;
         this.store = store;
         this.codec = RecordAccess.of(store);
@@ -131,11 +131,11 @@ public final class Transaction implements Flushable {
         closed = true;
         // Setting engine to null makes later calls that use it, such as newView or setField, throw
         // NullPointerException.
-        store = (DatabaseCore.Session) Reloader.reload(store);
+        store = (DatabaseCore.Transaction) Disposer.dispose(store);
         engine = null;
     }
 
-    public DatabaseCore.Session getStore() {
+    public DatabaseCore.Transaction getStore() {
         return store;
     }
 
@@ -254,7 +254,7 @@ public final class Transaction implements Flushable {
         } finally {
             // The session is reloaded even if the commit throws, so the field never keeps the
             // committed session.
-            store = (DatabaseCore.Session) Reloader.reload(store);
+            store = (DatabaseCore.Transaction) Disposer.dispose(store);
         }
     }
 
@@ -271,7 +271,7 @@ public final class Transaction implements Flushable {
         try {
             return store.commit(state2);
         } finally {
-            store = (DatabaseCore.Session) Reloader.reload(store);
+            store = (DatabaseCore.Transaction) Disposer.dispose(store);
         }
     }
 
@@ -318,7 +318,7 @@ public final class Transaction implements Flushable {
         if (order.keyName != null) {
             key = new RecordKey(order.keyName);
         }
-        SortedCollection sc = Serializers2.of(val.getClass());
+        Codec sc = Serializers2.forClass(val.getClass());
         PageMeta added;
         if (old == null) {
             added = store(val, key);
@@ -404,15 +404,14 @@ public final class Transaction implements Flushable {
 
     public <V> PageMeta store(V val, RecordKey key) {
         touch();
-        SortedCollection sc = Serializers2.of(val.getClass());
+        Codec sc = Serializers2.forClass(val.getClass());
         return codec.insert(val, sc, key);
     }
 
     public <VN> PageMeta update(PageMeta k, VN val) {
         touch();
-        SortedCollection sc = Serializers2.of(val.getClass());
-        codec.write(k, val, sc);
-        return k;
+        Codec sc = Serializers2.forClass(val.getClass());
+        return codec.update(k, val, sc, null);
     }
 
     public <VN> PageMeta updateBlocks(PageMeta k,
@@ -457,11 +456,11 @@ public final class Transaction implements Flushable {
         boolean isArray = val.getClass() == byte[].class;
         if (isArray) {
             val2 = KeyCodec.HASH_MAP.getSerializer()
-                    .readObject(new BufferStream((byte[]) val));
+                    .read(new BufferStream((byte[]) val));
         }
         for (int i = 0; i < keyed.length; i++) {
             Column k = keyed[i];
-            TransactionWriter t = this.getTable(k.tableName);
+            TransactionWriter t = this.getTable(k.name);
             t.insert(val2, uid);
         }
 
@@ -476,13 +475,13 @@ public final class Transaction implements Flushable {
         if (keyedList.length == 1) {
             oldRead = keyed.getValue();
         } else {
-            oldRead = KeyCodec.HASH_MAP.getSerializer().readObject(
+            oldRead = KeyCodec.HASH_MAP.getSerializer().read(
                     new BufferStream(oldBytes));
         }
 
         for (int i = 0; i < keyedList.length; i++) {
             Column k = keyedList[i];
-            TransactionWriter t = this.getTable(k.tableName);
+            TransactionWriter t = this.getTable(k.name);
             t.delete(oldRead, uid);
         }
 
@@ -493,18 +492,18 @@ public final class Transaction implements Flushable {
         // If the meta is unchanged, only columns whose converted value differs, or that force
         // updates, are rewritten. If the record moved, every entry is removed and reinserted under
         // the new meta.
-        if (uid.matches(keyed.getKey())) {
+        if (uid.sameAs(keyed.getKey())) {
             Object newRead = val;
             boolean isArray = val.getClass() == byte[].class;
             if (isArray) {
-                newRead = KeyCodec.HASH_MAP.getSerializer().readObject(
+                newRead = KeyCodec.HASH_MAP.getSerializer().read(
                         new BufferStream((byte[]) val));
             }
 
             HashMap<String, Object> old = null;
             Column[] keyedList = order.getColumns();
             for (Column k : keyedList) {
-                TransactionWriter t = this.getTable(k.tableName);
+                TransactionWriter t = this.getTable(k.name);
                 Object oldRead = null;
                 if (keyedList.length == 1) {
                     oldRead = keyed.getValue();
@@ -512,7 +511,7 @@ public final class Transaction implements Flushable {
                     // The old record is decoded at most once and shared across all columns.
                     if (old == null) {
                         old = (HashMap<String, Object>) KeyCodec.HASH_MAP
-                                .getSerializer().readObject(
+                                .getSerializer().read(
                                         new BufferStream(oldBytes));
                     }
                     oldRead = t.convert(old);
@@ -536,9 +535,9 @@ public final class Transaction implements Flushable {
         // Strict transactions use the engine-wide counter; otherwise the counter is taken through
         // this session.
         if (this.strict) {
-            return engine.getKeyStore().incrementCounter(nativeCounter, val);
+            return engine.getKeyStore().addCounter(nativeCounter, val);
         } else {
-            return engine.getKeyStore().incrementCounter(getStore(), nativeCounter, val);
+            return engine.getKeyStore().readCounter(getStore(), nativeCounter, val);
         }
     }
 }

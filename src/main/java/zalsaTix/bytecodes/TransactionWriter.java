@@ -3,8 +3,7 @@ package zalsaTix.bytecodes;
 import zalsaTix.LocalServer.CommitResult;
 import zalsaTix.LocalServer.E.CommitExpection;
 import zalsaTix.LocalServer.FNoneObject;
-import zalsaTix.bytecodes.Catalog.Column;
-import zalsaTix.bytecodes.Storage.Transaction;
+import zalsaTix.bytecodes.DatabaseCore.Transaction;
 
 /**
  * Buffers one table's row changes; flush() applies them to pendingRows, while commit() applies
@@ -207,9 +206,9 @@ public final class TransactionWriter {
                     }
                 } else {
 
-                    // A removal changes nothing here. It only checks that the key still maps to
-                    // the same record, and a missing key is also reported as Duplicate.
-                    Maybe result = handle.find(pendingChange.row);
+                    // A removal takes the entry out. A missing key, or one that maps to another
+                    // record, is reported as Duplicate.
+                    Maybe result = handle.remove(pendingChange.row);
                     if (!result.present) {
                         return CommitResult.Duplicate;
                     }
@@ -260,7 +259,7 @@ public final class TransactionWriter {
                     Object[] items = pendingChange.row.getValues();
                     if (items == null) {
                         if (pendingChange.row.getValue() instanceof Long) {
-                            pendingChange.row = RecordRef.of(pendingChange.row.getKey(), session.sequence);
+                            pendingChange.row = RecordRef.forValue(pendingChange.row.getKey(), session.sequence);
                         }
                     } else {
 
@@ -278,7 +277,7 @@ public final class TransactionWriter {
                     }
                 }
             } else {
-                Maybe result = handle.find(pendingChange.row);
+                Maybe result = handle.remove(pendingChange.row);
                 if (!result.present) {
                     return CommitResult.Duplicate;
                 }
@@ -315,7 +314,7 @@ public final class TransactionWriter {
 
         RecordRef probe = new RecordRef(PageMeta.empty(), keyValue);
 
-        Maybe find = TableDef.openHandle(this.commit(), this.ordering, null).insert(indexA, probe);
+        Maybe find = TableDef.openHandle(this.commit(), this.ordering, indexA).find(probe);
         if (find.present) {
             return (RecordRef) find.value;
         } else {

@@ -1,0 +1,7 @@
+package zalsaTix.bytecodes;
+
+/**
+ * Options for translating a query; the language has none yet.
+ */
+public final class BuildSettings {
+}

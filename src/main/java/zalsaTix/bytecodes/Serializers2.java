@@ -1,0 +1,37 @@
+package zalsaTix.bytecodes;
+
+import java.util.Arrays;
+
+/**
+ * Picks the codec for a runtime class: a byte[] passes through unchanged, any other value is
+ * written in the record format of MapSerializer.
+ */
+public final class Serializers2 {
+	private static final Codec<byte[]> RAW = new Codec<byte[]>() {
+		@Override
+		public void write(ByteWriter writer, byte[] value) {
+			writer.putBytes(value);
+		}
+
+		@Override
+		public void write(ByteWriter writer, byte[] value, RecordKey options) {
+			writer.putBytes(value);
+		}
+
+		@Override
+		public byte[] read(PageReader reader) {
+			// The rest of the buffer; a page read whole comes back as it is.
+			BufferStream stream = (BufferStream) reader;
+			byte[] all = stream.toArray();
+			return stream.getPosition() == 0 ? all : Arrays.copyOfRange(all, stream.getPosition(), all.length);
+		}
+	};
+
+	@SuppressWarnings("unchecked")
+	public static <T> Codec<T> forClass(Class<?> type) {
+		if (type == byte[].class) {
+			return (Codec<T>) RAW;
+		}
+		return new MapSerializer<T>((Class<T>) type);
+	}
+}
