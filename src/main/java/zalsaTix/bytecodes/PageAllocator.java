@@ -49,9 +49,10 @@ public final class PageAllocator {
 	public synchronized PageMeta locate(int size) {
 		for (Map.Entry<Long, Integer> e : free.entrySet()) {
 			if (e.getValue() == size) {
-				free.remove(e.getKey());
+				long offset = e.getKey();
+				free.remove(offset);
 				dirty = true;
-				return new PageMeta(e.getKey(), size);
+				return new PageMeta(offset, size);
 			}
 		}
 		return PageMeta.empty();

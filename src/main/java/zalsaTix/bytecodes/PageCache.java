@@ -4,8 +4,9 @@ import java.util.Iterator;
 import java.util.LinkedHashMap;
 
 /**
- * Least recently used pages, bounded by a page count. A page that is modified and not yet
- * swapped in is never evicted, so no reader reloads older bytes from the file. Callers lock it.
+ * Least recently used pages, bounded by a page count. A page put here by a commit stays modified
+ * until it is swapped in, and a modified page is never evicted, so no reader reloads older bytes
+ * from the file. Callers lock it.
  */
 public final class PageCache<K, V extends CacheEntry> {
 	private final LinkedHashMap<K, V> pages = new LinkedHashMap<K, V>(64, 0.75f, true);
@@ -25,6 +26,7 @@ public final class PageCache<K, V extends CacheEntry> {
 	}
 
 	public void put(K key, V value) {
+		value.modified = true;
 		pages.put(key, value);
 	}
 
