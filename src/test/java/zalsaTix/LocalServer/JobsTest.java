@@ -349,10 +349,16 @@ public class JobsTest {
 		KeyCodec.write(in, new Object[] { 10L });
 		KeyCodec.write(in, Local.class);
 		in.putInt(-1);
-		Object[] out = ByteTool.ArrayConvert(box.execute(Arrays.copyOf(in.toArray(), in.getLimit())));
+		in.putActionType(ActionType.Commit);
+		KeyCodec.write(in, null);
+		KeyCodec.write(in, null);
+		KeyCodec.write(in, null);
+		in.putInt(-1);
+		Object[] out = ByteTool.ArrayConvert(box.execute(Arrays.copyOf(in.toArray(), in.getLimit()), false));
 		assertEquals(true, out[0]);
 		assertEquals("ann", ((HashMap<?, ?>) out[1]).get("name"));
 		assertEquals(1, ((Object[]) out[2]).length);
+		assertSame(CommitResult.OK, CommitResult.From((Byte) out[3]));
 		assertEquals(30L, box.selectKey("P", 1).get("age"));
 	}
 
