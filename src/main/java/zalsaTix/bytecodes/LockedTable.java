@@ -30,7 +30,7 @@ public class LockedTable<T> extends PageStore<T> {
 
     @Override
     public DataPage<T> insert() {
-        // Passing 0 to newMeta makes a fresh meta; only its lsb goes to allocate. The new page is
+        // Passing 0 to newMeta makes a fresh meta; only its size goes to allocate. The new page is
         // registered under the cache-assigned key before it is returned.
         PageMeta meta = newMeta(0);
         CacheEntry ch = storage.allocate(meta.size, null);

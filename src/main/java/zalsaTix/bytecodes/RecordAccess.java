@@ -117,7 +117,8 @@ public final class RecordAccess {
 
 	/**
 	 * Applies block patches to a full-size copy of the page and records a block-level codec for
-	 * writing.
+	 * writing. A page already written in this transaction has no image in the file to patch yet,
+	 * so it is written whole.
 	 */
 	public void writeBlocks(PageMeta key, SimpleList<FileChannel.AddressBlock> blocks) {
 
@@ -132,7 +133,7 @@ public final class RecordAccess {
 		buffer.setPosition(0);
 		var codec = ChangeRecorder.encodeBlocks(key, blocks, buffer);
 
-		var pro = new PreloadedValue(newData, codec);
+		var pro = transaction.writes.containsKey(key) ? new ByteArrayValue(newData) : new PreloadedValue(newData, codec);
 
 		transaction.put(key, pro);
 	}

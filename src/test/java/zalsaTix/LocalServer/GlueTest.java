@@ -53,6 +53,20 @@ public class GlueTest {
 	}
 
 	@Test
+	public void aValuePatchedInTheBoxThatStoredItIsWholeAfterReopen() {
+		DB db = new DB((byte[]) null);
+		UUID id;
+		try (Box box = db.open().cube()) {
+			id = box.fileChannel().insert(new byte[] { 1, 2, 3 });
+			id = box.fileChannel().updatePart(id, new FileChannel.AddressBlock(0, new byte[] { 7 }));
+			box.commit().Assert();
+		}
+		try (Box box = new DB(db.GetBuffer()).open().cube()) {
+			assertArrayEquals(new byte[] { 7, 2, 3 }, Arrays.copyOf(box.fileChannel().select(id, byte[].class), 3));
+		}
+	}
+
+	@Test
 	public void anIndexDeclaredOnReopenTakesTheStoredRecords() {
 		DB db = personDB(null);
 		db.open().insert("P", new Person(1, "ann", 30), new Person(2, "bob", 30));
