@@ -2,8 +2,6 @@ package zalsaTix.bytecodes;
 
 import zalsaTix.LocalServer.BoxSystem;
 
-import java.util.Arrays;
-
 /**
  * Named conditions. A raising category throws from report and write; the others only log.
  * raise and fail always throw.
@@ -32,7 +30,11 @@ public final class Logger {
 		}
 
 		private String text(Object[] args) {
-			return args.length == 0 ? name : name + ": " + Arrays.deepToString(args).replaceAll("^\\[|\\]$", "");
+			StringBuilder sb = new StringBuilder(name);
+			for (int i = 0; i < args.length; i++) {
+				sb.append(i == 0 ? ": " : ", ").append(args[i]);
+			}
+			return sb.toString();
 		}
 
 		public void report(Object... args) {
