@@ -124,10 +124,13 @@ public class AutoBox {
 		Box ref = CreateCube();
 		try {
 			// Updates the record keyed by the element itself, and inserts it when nothing was
-			// updated.
+			// updated; a refused insert returns false before commit.
 			boolean rs = ref.bind(tableName, element).update(element);
 			if (rs == false) {
-				ref.bind(tableName).insert(element);
+				rs = ref.bind(tableName).insert(element);
+				if (rs == false) {
+					return false;
+				}
 			}
 			ref.commit().Assert();
 		} finally {

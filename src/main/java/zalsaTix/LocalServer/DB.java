@@ -234,10 +234,10 @@ public class DB implements Closeable {
             if (localDatabase == null) {
                 localDatabase = new FDS(config, null).getInstance(address);
             }
+            AutoBox obox = new AutoBox();
+            obox.Open(localDatabase, 0);
+            return obox;
         }
-        AutoBox obox = new AutoBox();
-        obox.Open(localDatabase, 0);
-        return obox;
     }
 
     /**

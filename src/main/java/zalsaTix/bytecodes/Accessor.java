@@ -119,9 +119,9 @@ public abstract class Accessor {
                                 ? (Class) d : d.getClass();
                     }
                 }
+                // Neither lookup found a type; as for a bean, an unknown name gives null.
+                return null;
             }
-            // This point is only reached with a null target when neither lookup above found a
-            // type.
             Object r = ((Map) target).get(name);
             if (r == null) {
                 // A missing key and an entry holding null both give NullValue rather than null.

@@ -29,14 +29,14 @@ public final class BufferStream implements PageReader, ByteWriter {
     
     @Override
     public int getPosition() {
-        // A position at or past capacity is held in pendingPosition until ensureCapacity grows the
-        // buffer.
+        // On a growable buffer, a position at or past capacity is held in pendingPosition until
+        // ensureCapacity grows the buffer.
         return (this.pendingPosition != -1) ? this.pendingPosition : this.buffer.position();
     }
     private int pendingPosition = -1;
     @Override
     public void setPosition(int value) {
-        if (value >= this.buffer.capacity()) {
+        if (this.growable && value >= this.buffer.capacity()) {
             this.pendingPosition = value;
         } else {
             this.pendingPosition = -1;
@@ -79,8 +79,8 @@ public final class BufferStream implements PageReader, ByteWriter {
                 slot = -1;
             }
             ByteBuffer grown = ByteBuffer.allocate(sumc * 2);
-            // Only bytes before buffer.position() are copied, not bytes up to a pending position.
-            ArrayCopy.arraycopy(this.buffer.array(), 0, grown.array(), 0, this.buffer.position());
+            // The whole old array is copied, so bytes written past the position are kept.
+            ArrayCopy.arraycopy(this.buffer.array(), 0, grown.array(), 0, this.buffer.capacity());
             grown.position(pos);
             this.buffer = grown;
             this.pendingPosition = -1;

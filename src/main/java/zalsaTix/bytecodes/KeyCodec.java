@@ -414,7 +414,7 @@ public final class KeyCodec {
 					try {
 						return Class.forName(name);
 					} catch (ClassNotFoundException e) {
-						return e.getClass(); // error
+						return Errors.fail(e);
 					}
 				}
 			}); 

@@ -1,10 +1,11 @@
 package zalsaTix.bytecodes;
 
 import java.util.Arrays;
+import java.util.Collection;
 
 /**
- * Picks the codec for a runtime class: a byte[] passes through unchanged, any other value is
- * written in the record format of MapSerializer.
+ * Picks the codec for a runtime class: a byte[] passes through unchanged, a collection or another
+ * array is refused, any other value is written in the record format of MapSerializer.
  */
 public final class Serializers2 {
 	private static final Codec<byte[]> RAW = new Codec<byte[]>() {
@@ -31,6 +32,11 @@ public final class Serializers2 {
 	public static <T> Codec<T> forClass(Class<?> type) {
 		if (type == byte[].class) {
 			return (Codec<T>) RAW;
+		}
+		// A collection or another array has no record form: written by its getters, it would read
+		// back as a wrong map.
+		if (type.isArray() || Collection.class.isAssignableFrom(type)) {
+			return Errors.fail("no record format for " + type.getName());
 		}
 		return new MapSerializer<T>((Class<T>) type);
 	}

@@ -26,8 +26,8 @@ public final class TurnSequencer {
 
             public PageBatch next() {
                 synchronized (lock) {
-                    // Waits while another ticket holds the turn; if the producer throws, the turn
-                    // never advances and later producers wait forever.
+                    // Waits while another ticket holds the turn; the turn advances even if the
+                    // producer throws, so later producers still run.
                     while (turnNo != turn) {
                         try {
                             lock.wait();
@@ -35,10 +35,12 @@ public final class TurnSequencer {
                             Errors.rethrow(e);
                         }
                     }
-                    PageBatch j = producer.get();
-                    turn++;
-                    lock.notifyAll();
-                    return j;
+                    try {
+                        return producer.get();
+                    } finally {
+                        turn++;
+                        lock.notifyAll();
+                    }
                 }
             }
 

@@ -1,6 +1,13 @@
 package zalsaTix.LocalServer;
 
 import org.junit.jupiter.api.Test;
+import zalsaTix.LocalServer.IO.BoxMemoryStreamConfig;
+import zalsaTix.bytecodes.Database;
+import zalsaTix.bytecodes.PageBatch;
+import zalsaTix.bytecodes.Producer;
+import zalsaTix.bytecodes.TurnSequencer;
+
+import java.time.Duration;
 
 import static org.junit.jupiter.api.Assertions.*;
 import static zalsaTix.LocalServer.JobsTest.Person;
@@ -76,6 +83,29 @@ public class StorageTest {
 			assertEquals(name(0), reader.bind("P", 0).select().get("name"));
 		}
 		assertNull(db.open().selectKey("P", 0));
+	}
+
+	@Test
+	public void aFlushPassesTheTurnEvenWhenItFailsAndDropsWhatItWrote() {
+		TurnSequencer turns = new TurnSequencer();
+		Producer<PageBatch> failing = turns.sequenced(new Producer<PageBatch>() {
+			@Override
+			public PageBatch get() {
+				throw new IllegalStateException("write failed");
+			}
+		});
+		Producer<PageBatch> next = turns.sequenced(new Producer<PageBatch>() {
+			@Override
+			public PageBatch get() {
+				return null;
+			}
+		});
+		assertThrows(IllegalStateException.class, failing::get);
+		assertTimeoutPreemptively(Duration.ofSeconds(5), () -> assertNull(next.get()));
+
+		// The creating commit is flushed, so no batch stays published.
+		Database engine = new Database(1, "t", new BoxMemoryStreamConfig(new byte[0]), null);
+		assertEquals(0, engine.getStorage().getPageStore().getSnapshot().length);
 	}
 
 	@Test

@@ -7,6 +7,7 @@ import zalsaTix.LocalServer.NotColumn;
 
 import java.math.BigDecimal;
 import java.math.BigInteger;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Date;
 import java.util.HashMap;
@@ -131,6 +132,38 @@ public class SerializationTest {
 		Object back = KeyCodec.read(new BufferStream(bs.toArray()));
 		assertEquals(HashMap.class, back.getClass());
 		assertEquals(2, ((HashMap<?, ?>) back).get("y"));
+
+		// A list or a primitive array has no record form and is refused, not written empty.
+		assertThrows(IllegalStateException.class, () -> KeyCodec.write(Buffers.newDynamicBuffer(), new ArrayList<Object>(Arrays.asList(1, 2))));
+		assertThrows(IllegalStateException.class, () -> KeyCodec.write(Buffers.newDynamicBuffer(), new int[] { 1 }));
+
+		// A stored class that is no longer there fails instead of reading as another class.
+		BufferStream cls = Buffers.newDynamicBuffer();
+		cls.putKind(KeyCodec.CLASS);
+		cls.putString("zalsaTix.NoSuchClass");
+		assertThrows(RuntimeException.class, () -> KeyCodec.read(new BufferStream(cls.toArray())));
+	}
+
+	@Test
+	public void buffersKeepWrittenBytesAndAFixedOneFailsAtItsEnd() {
+		BufferStream grows = new BufferStream(16);
+		grows.putInt(1);
+		grows.putInt(2);
+		grows.putInt(3);
+		grows.setPosition(0);
+		grows.setPosition(20);
+		grows.putInt(4);
+		BufferStream back = new BufferStream(grows.toArray());
+		back.setPosition(4);
+		assertEquals(2, back.getInt());
+		assertEquals(3, back.getInt());
+
+		BufferStream fixed = new BufferStream(new byte[8]);
+		fixed.putInt(5);
+		fixed.setPosition(8);
+		assertThrows(RuntimeException.class, () -> fixed.putInt(9));
+		fixed.setPosition(4);
+		assertEquals(0, fixed.getInt());
 	}
 
 	public static class Stamped {
