@@ -4,7 +4,7 @@ import zalsaTix.bytecodes.ArrayCopy;
 import zalsaTix.bytecodes.BufferStream;
 import zalsaTix.bytecodes.Buffers;
 import zalsaTix.bytecodes.KeyCodec;
-import zalsaTix.bytecodes.Serializers2;
+import zalsaTix.bytecodes.Codecs;
 
 import java.util.Map;
 
@@ -21,7 +21,7 @@ public final class ByteTool {
 
 	public static <T> T ObjectConvert(Class<T> type, byte[] buffer) {
 		BufferStream ms = new BufferStream(buffer);
-		return Serializers2.<T>forClass(type).read(ms);
+		return Codecs.<T>forClass(type).read(ms);
 	}
 
 	public static <T> byte[] ObjectConvert(T element) {
@@ -43,7 +43,7 @@ public final class ByteTool {
 			// Reset so a reused buffer is written from the start.
 			ms.setPosition(0);
 
-			Serializers2.forClass(element.getClass()).write(ms, element);
+			Codecs.forClass(element.getClass()).write(ms, element);
 
 			// Only bytes up to the limit are copied, since the backing array can be larger.
 			byte[] rs = new byte[ms.getLimit()];

@@ -263,8 +263,8 @@ public final class Checksums {
      * No range check is made on tableAppId here.
      */
     public long readCounter(Transaction session, short tableAppId, long dirtyCount) {
-        CounterBlock c2 = (CounterBlock) session.get(counterBlock).loadData(new CounterBlock.CounterBlockReader());
-        return c2.values[tableAppId + 1].get() + dirtyCount;
+        CounterBlock stored = (CounterBlock) session.get(counterBlock).loadData(new CounterBlock.CounterBlockReader());
+        return stored.values[tableAppId + 1].get() + dirtyCount;
     }
 
     private boolean justCreated;

@@ -6,7 +6,7 @@ import java.lang.reflect.Array;
  * A fixed-capacity page of up to MAX_SLOTS values, each with a long extra. slotOrder maps 1-based
  * logical positions to 1-based physical slots, so inserts and removes shift only shorts.
  */
-public final class DataPage<T> implements Cacheable, Matcher<DataPage<T>>, Closeable2, Provider
+public final class DataPage<T> implements Cacheable, Matcher<DataPage<T>>, Loadable, Provider
 {
         private PageMeta meta;
         private boolean fresh;
@@ -528,9 +528,9 @@ public final class DataPage<T> implements Cacheable, Matcher<DataPage<T>>, Close
                 usedCount = (short) reader.getShorts(slotOrder, 1);
                 freeFrom = -1;
                 reader.setPosition(reader.getPosition() + (Slots.MAX_SLOTS - usedCount) * 2);
-                var schemaSize1 = schema.size();
+                var schemaSize = schema.size();
 
-                if (schemaSize1 < 1 || usedCount > Slots.MAX_SLOTS)
+                if (schemaSize < 1 || usedCount > Slots.MAX_SLOTS)
                 {
                         Errors.fail();
                 }
@@ -561,12 +561,12 @@ public final class DataPage<T> implements Cacheable, Matcher<DataPage<T>>, Close
                         {
                                 Errors.fail();
                         }
-                        reader.setPosition(reader.getPosition() + (schemaSize1 + 8) * movePage);
+                        reader.setPosition(reader.getPosition() + (schemaSize + 8) * movePage);
                         lastSlot = slot;
 
-                        // The cursor lets finish() move past the full schemaSize1 bytes even when
+                        // The cursor lets finish() move past the full schemaSize bytes even when
                         // the value read was shorter.
-                        var cursor = new Fragment.FragmentCursor(reader, schemaSize1);
+                        var cursor = new Fragment.FragmentCursor(reader, schemaSize);
 
                         if (flags.hasValue)
                         {
@@ -586,7 +586,7 @@ public final class DataPage<T> implements Cacheable, Matcher<DataPage<T>>, Close
                 }
 
                 // Seeks past the unused records so that the reader ends at the end of the page.
-                reader.setPosition(reader.getPosition() + (schemaSize1 + 8) * (Slots.MAX_SLOTS - lastSlot));
+                reader.setPosition(reader.getPosition() + (schemaSize + 8) * (Slots.MAX_SLOTS - lastSlot));
 
                 verifyMeta(meta);
                 // Read pages start read-only and must go through copyOnWrite before any edit.

@@ -139,7 +139,7 @@ public final class DatabaseCore implements Flushable {
 
 	private volatile RefCounted<CacheLayer> layerHead;
 	private Database config;
-	private PageStore2 pageStore;
+	private FilePageStore pageStore;
 
 	private Transaction activeTransaction;
 	volatile RuntimeException fatalError;
@@ -149,7 +149,7 @@ public final class DatabaseCore implements Flushable {
 		this.fatalError = null;
 		this.config = cfg;
 
-		pageStore = new PageStore2(swapper, pageCount, cfg.isPrimary);
+		pageStore = new FilePageStore(swapper, pageCount, cfg.isPrimary);
 		layerHead = new RefCounted<CacheLayer>(new CacheLayer(null, this), layerLock);
 
 	}
@@ -159,7 +159,7 @@ public final class DatabaseCore implements Flushable {
 		synchronized (lockA) {
 			if (fatalError == null)
 				fatalError = new DataBaseShutdownException("CD");
-			pageStore = (PageStore2) Disposer.dispose(pageStore);
+			pageStore = (FilePageStore) Disposer.dispose(pageStore);
 			layerHead.release();
 			tracker = null;
 			layerHead = null;
@@ -181,7 +181,7 @@ public final class DatabaseCore implements Flushable {
 		}
 	}
 
-	public PageStore2 getPageStore() {
+	public FilePageStore getPageStore() {
 		return this.pageStore;
 	}
 

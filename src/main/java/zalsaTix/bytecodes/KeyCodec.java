@@ -328,7 +328,7 @@ public final class KeyCodec {
 			new AbstractSerializer<Object>() {
 				@Override
 				public void write(ByteWriter writer, Object value) {
-					Serializer ser = Serializers2.forClass(value.getClass());
+					Serializer ser = Codecs.forClass(value.getClass());
 					ser.write(writer, value);
 				}
 

@@ -5,7 +5,7 @@ import zalsaTix.LocalServer.IO.IBStream;
 import java.util.Arrays;
 
 /**
- * One read handle on the page file; PageStore2 locks each one while it reads.
+ * One read handle on the page file; FilePageStore locks each one while it reads.
  */
 public final class Partition {
 	final IBStream stream;

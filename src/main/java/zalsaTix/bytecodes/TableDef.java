@@ -22,8 +22,8 @@ public class TableDef<T> {
         return new TableDef<NamedKey>(NamedKey.class, NamedKey.SERIALIZER, options, null);
     }
 
-    public static <T> Table2<T> openHandle(Table<T> store, PageMeta meta, OrderComparator<T> orders) {
-        return new Table2<T>(store, meta, orders);
+    public static <T> PageTree<T> openHandle(Table<T> store, PageMeta meta, OrderComparator<T> orders) {
+        return new PageTree<T>(store, meta, orders);
     }
 
     public TableDef(Class<T> type, Schema<T> factory, DatabaseCore.Transaction options, String name) {

@@ -57,7 +57,7 @@ public final class TableIndex {
 		Snapshot next = base.snapshot.with(name, table);
 		byte[] bytes = ByteTool.ArrayConvert(next.toArray());
 		RecordAccess access = RecordAccess.of(s);
-		Codec<byte[]> raw = Serializers2.forClass(byte[].class);
+		Codec<byte[]> raw = Codecs.forClass(byte[].class);
 		PageMeta at = base.record.isVirtual() ? access.insert(bytes, raw, null) : access.update(base.record, bytes, raw, null);
 		pending = new Pointer(at, next);
 		pendingSession = s;

@@ -13,8 +13,8 @@ import java.util.HashMap;
 public final class Transaction implements Flushable {
     volatile boolean closed = false;
     /**
-     * Bumped by every modification and by each writer flushed in flush2. Cursors compare it to
-     * detect changes made during iteration.
+     * Bumped by every modification and by each writer flushed in flushWriters. Cursors compare it
+     * to detect changes made during iteration.
      */
     private volatile int version = 0;
 
@@ -226,7 +226,7 @@ public final class Transaction implements Flushable {
      * Pushes each writer's pending changes before reads, so cursors and lookups see this
      * transaction's own writes. Each push bumps version and flags cursors already open.
      */
-    private void flush2() {
+    private void flushWriters() {
         if (transactions != null) {
             for (TransactionWriter transaction : transactions.values()) {
                 if (transaction.hasUnprocessed()) {
@@ -258,7 +258,7 @@ public final class Transaction implements Flushable {
         }
     }
 
-    public CommitResult commitWith(PageBatch state2) {
+    public CommitResult commitWith(PageBatch batch) {
         // Commits a caller-supplied batch directly. The CommitTask is skipped, so there is no
         // stale check, sequence patching or writer flush.
         if (strict) {
@@ -269,7 +269,7 @@ public final class Transaction implements Flushable {
         }
         closed = true;
         try {
-            return store.commit(state2);
+            return store.commit(batch);
         } finally {
             store = (DatabaseCore.Transaction) Disposer.dispose(store);
         }
@@ -279,7 +279,7 @@ public final class Transaction implements Flushable {
 
     public <V> CursorSource<V> openCursor(ArgumentBase argument, int limit,
                                           boolean matchL) {
-        flush2();
+        flushWriters();
         CursorSource<V> x = Cursors.open(this, argument, limit, matchL);
         return new CursorFactory<V>(Transaction.this, x);
     }
@@ -287,7 +287,7 @@ public final class Transaction implements Flushable {
     public <K, V> V findValue(Class<V> type, String def, boolean matchLocal, K key) {
         Maybe<TableRecord> order = snapshot.lookup(def);
         if (order.present) {
-            flush2();
+            flushWriters();
             RecordRef join = this.getTable(order.value.getTableDef().name).findRow(key);
             if (join != null) {
                 V v = join.get(type, this, matchLocal);
@@ -318,7 +318,7 @@ public final class Transaction implements Flushable {
         if (order.keyName != null) {
             key = new RecordKey(order.keyName);
         }
-        Codec sc = Serializers2.forClass(val.getClass());
+        Codec sc = Codecs.forClass(val.getClass());
         PageMeta added;
         if (old == null) {
             added = store(val, key);
@@ -404,13 +404,13 @@ public final class Transaction implements Flushable {
 
     public <V> PageMeta store(V val, RecordKey key) {
         touch();
-        Codec sc = Serializers2.forClass(val.getClass());
+        Codec sc = Codecs.forClass(val.getClass());
         return codec.insert(val, sc, key);
     }
 
     public <VN> PageMeta update(PageMeta k, VN val) {
         touch();
-        Codec sc = Serializers2.forClass(val.getClass());
+        Codec sc = Codecs.forClass(val.getClass());
         return codec.update(k, val, sc, null);
     }
 
@@ -450,18 +450,18 @@ public final class Transaction implements Flushable {
 
     private <K, V> void insertIndexes(TableRecord order, PageMeta uid, V val) {
         Column[] keyed = order.getColumns();
-        Object val2 = val;
+        Object record = val;
         // A raw byte[] value is decoded as a hash map, so index writers get the same shape as for
         // an object value.
         boolean isArray = val.getClass() == byte[].class;
         if (isArray) {
-            val2 = KeyCodec.HASH_MAP.getSerializer()
+            record = KeyCodec.HASH_MAP.getSerializer()
                     .read(new BufferStream((byte[]) val));
         }
         for (int i = 0; i < keyed.length; i++) {
             Column k = keyed[i];
             TransactionWriter t = this.getTable(k.name);
-            t.insert(val2, uid);
+            t.insert(record, uid);
         }
 
     }
@@ -516,11 +516,11 @@ public final class Transaction implements Flushable {
                     }
                     oldRead = t.convert(old);
                 }
-                Object newRead2 = t.convert(newRead);
+                Object newKey = t.convert(newRead);
 
                 if (k.forceUpdate()
-                        || !ValueUtil.equal(oldRead, newRead2)) {
-                    t.update(oldRead, newRead2, uid);
+                        || !ValueUtil.equal(oldRead, newKey)) {
+                    t.update(oldRead, newKey, uid);
                 }
             }
         } else {

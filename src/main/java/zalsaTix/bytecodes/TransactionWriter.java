@@ -187,7 +187,7 @@ public final class TransactionWriter {
         }
 
         if (changeCursor < changes.size()) {
-            Table2 handle = TableDef.openHandle(committedRows, this.ordering, indexA);
+            PageTree handle = TableDef.openHandle(committedRows, this.ordering, indexA);
 
             for (; changeCursor < changes.size(); changeCursor++) {
                 PendingChange pendingChange = changes.get(changeCursor);
@@ -246,7 +246,7 @@ public final class TransactionWriter {
         if (pendingRows == null) {
             pendingRows = tableTree.openTable();
         }
-        Table2 handle = TableDef.openHandle(pendingRows, this.ordering, indexA);
+        PageTree handle = TableDef.openHandle(pendingRows, this.ordering, indexA);
 
         for (int cursor = 0; cursor < this.changes.size(); cursor++) {
             PendingChange pendingChange = changes.get(cursor);

@@ -175,7 +175,7 @@ public class SerializationTest {
 	public void recordKeyPointsAtTheLongPayload() {
 		RecordKey key = new RecordKey("version");
 		BufferStream bs = Buffers.newDynamicBuffer();
-		Serializers2.<Stamped>forClass(Stamped.class).write(bs, new Stamped(), key);
+		Codecs.<Stamped>forClass(Stamped.class).write(bs, new Stamped(), key);
 		byte[] bytes = Arrays.copyOf(bs.toArray(), bs.getLimit());
 		assertTrue(key.index > 0);
 		BufferStream.writeLongAt(99L, bytes, key.index);
@@ -183,7 +183,7 @@ public class SerializationTest {
 		assertEquals("a", ByteTool.ObjectConvert(Stamped.class, bytes).name);
 
 		RecordKey absent = new RecordKey("missing");
-		Serializers2.<Stamped>forClass(Stamped.class).write(Buffers.newDynamicBuffer(), new Stamped(), absent);
+		Codecs.<Stamped>forClass(Stamped.class).write(Buffers.newDynamicBuffer(), new Stamped(), absent);
 		assertEquals(-1, absent.index);
 
 		byte[] raw = { 9, 8, 7 };

@@ -20,11 +20,11 @@ public class TableTest {
 	/**
 	 * A tree on a transaction's private index view, over a fresh memory database.
 	 */
-	static Table2<RecordRef> tree(RecordCodec codec) {
+	static PageTree<RecordRef> tree(RecordCodec codec) {
 		Database db = new Database(1, "t", new BoxMemoryStreamConfig(new byte[0]), null);
 		DatabaseCore.Transaction session = db.getStorage().beginTransaction(Socket.Create(UUID.randomUUID(), 1, 0));
 		IndexTable<RecordRef> pages = new IndexTable<RecordRef>(RecordRef.class, session, codec);
-		return new Table2<RecordRef>(pages, pages.insert().getKey(), codec.d);
+		return new PageTree<RecordRef>(pages, pages.insert().getKey(), codec.d);
 	}
 
 	static RecordRef ref(long record, Object key) {
@@ -41,7 +41,7 @@ public class TableTest {
 
 	@Test
 	public void fullPagesSplitAndKeepOrder() {
-		Table2<RecordRef> tree = tree(new RecordCodec(new Class<?>[] { Integer.class }, true));
+		PageTree<RecordRef> tree = tree(new RecordCodec(new Class<?>[] { Integer.class }, true));
 		List<Integer> values = new ArrayList<Integer>();
 		for (int i = 0; i < 3000; i++) {
 			values.add(i);
@@ -62,7 +62,7 @@ public class TableTest {
 
 	@Test
 	public void removalReturnsTheEntryAndEmptiesTheTree() {
-		Table2<RecordRef> tree = tree(new RecordCodec(new Class<?>[] { Integer.class }, true));
+		PageTree<RecordRef> tree = tree(new RecordCodec(new Class<?>[] { Integer.class }, true));
 		List<Integer> values = new ArrayList<Integer>();
 		for (int i = 0; i < 1500; i++) {
 			values.add(i);
@@ -87,7 +87,7 @@ public class TableTest {
 	@Test
 	public void anIndexThatIsNotUniqueKeepsEqualKeysOfDifferentRecords() {
 		RecordCodec codec = new RecordCodec(new Class<?>[] { String.class, Long.class }, false);
-		Table2<RecordRef> tree = tree(codec);
+		PageTree<RecordRef> tree = tree(codec);
 		Object[] key = { "a", 1L };
 		assertSame(CommitResult.OK, tree.add(ref(200, key)));
 		assertSame(CommitResult.OK, tree.add(ref(100, key)));

@@ -5,7 +5,7 @@ import java.util.Map;
 /**
  * Page cache in front of a Swapper, plus the list of published batches that are not yet flushed.
  */
-public final class PageStore2 implements Flushable {
+public final class FilePageStore implements Flushable {
 
 	private Swapper source;
 	private Partition[] slots;
@@ -13,7 +13,7 @@ public final class PageStore2 implements Flushable {
 	private PageCache<PageMeta, CacheEntry> cache;
 	private volatile PageBatch[] snapshot;
 
-	public PageStore2(Swapper swapper, int pageSize, boolean mirror) {
+	public FilePageStore(Swapper swapper, int pageSize, boolean mirror) {
 		this.pinOnLoad = mirror;
 		this.snapshot = new PageBatch[0];
 		source = swapper;

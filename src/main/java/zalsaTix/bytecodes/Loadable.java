@@ -1,6 +1,6 @@
 package zalsaTix.bytecodes;
 
-public interface Closeable2 {
+public interface Loadable {
 	void close();
 
 	void readFrom(PageReader reader);

@@ -7,7 +7,7 @@ import java.util.Collection;
  * Picks the codec for a runtime class: a byte[] passes through unchanged, a collection or another
  * array is refused, any other value is written in the record format of MapSerializer.
  */
-public final class Serializers2 {
+public final class Codecs {
 	private static final Codec<byte[]> RAW = new Codec<byte[]>() {
 		@Override
 		public void write(ByteWriter writer, byte[] value) {

@@ -11,14 +11,14 @@ import java.util.List;
  * except that the first child also takes lower values) with the child's page key as its extra.
  * A full page is split on the way down; a full root moves its values into two new children.
  */
-public final class Table2<T> {
+public final class PageTree<T> {
 	private static final int FULL = DataPage.Slots.MAX_SLOTS;
 
 	private final Table<T> store;
 	private final long root;
 	private final OrderComparator<T> cmp;
 
-	public Table2(Table<T> store, PageMeta root, OrderComparator<T> cmp) {
+	public PageTree(Table<T> store, PageMeta root, OrderComparator<T> cmp) {
 		this.store = store;
 		this.root = root.offset;
 		this.cmp = cmp;
