@@ -52,7 +52,7 @@ public abstract class Accessor {
         return Map.class.isAssignableFrom(type);
     }
 
-    public abstract Collection<String> getValue(Object target);
+    public abstract Collection<String> getNames(Object target);
 
     public abstract Object getValue(Object target, String name);
 
@@ -78,7 +78,7 @@ public abstract class Accessor {
         }
 
         @Override
-        public Collection<String> getValue(Object target) {
+        public Collection<String> getNames(Object target) {
             return ((Map) target).keySet();
         }
 
@@ -301,7 +301,7 @@ public abstract class Accessor {
         }
 
         @Override
-        public Collection<String> getValue(Object target) {
+        public Collection<String> getNames(Object target) {
             return this.names;
         }
 

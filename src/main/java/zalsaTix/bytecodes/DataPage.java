@@ -16,7 +16,7 @@ public final class DataPage<T> implements Cacheable, Matcher<DataPage<T>>, Loada
         private T[] values;
         private long[] extras;
         private SimpleList<Short> freeSlots;
-        private short freeFrom;
+        private short changedFrom;
 
         private Schema<T> schema;
         public Slots<T> slots;
@@ -268,8 +268,8 @@ public final class DataPage<T> implements Cacheable, Matcher<DataPage<T>>, Loada
                         }
 
                         slotOrder[index] = slot;
-                        // Position index-1 is passed so that markFree lowers freeFrom to the first
-                        // changed slotOrder position.
+                        // Position index-1 is passed so that markChanged lowers changedFrom to the
+                        // first changed slotOrder position.
                         this.page.putSlot(slot, value, extraId, (short) (index - 1));
                         return true;
                 }
@@ -296,7 +296,7 @@ public final class DataPage<T> implements Cacheable, Matcher<DataPage<T>>, Loada
                                 slotOrder[i] = slotOrder[i + 1];
                         }
 
-                        this.page.markFree((short) (index - 1));
+                        this.page.markChanged((short) (index - 1));
                         return true;
                 }
 
@@ -421,7 +421,7 @@ public final class DataPage<T> implements Cacheable, Matcher<DataPage<T>>, Loada
 
                 slotOrder = src.slotOrder.clone();
                 usedCount = src.usedCount;
-                freeFrom = src.freeFrom;
+                changedFrom = src.changedFrom;
                 if (src.freeSlots != null)
                 {
                         freeSlots = new SimpleList<Short>(src.freeSlots);
@@ -440,14 +440,14 @@ public final class DataPage<T> implements Cacheable, Matcher<DataPage<T>>, Loada
                         Errors.fail();
                 }
 
-                // Only pages that were read or already written can be copied, so freeFrom must be
-                // -1 and fresh must be false.
+                // Only pages that were read or already written can be copied, so changedFrom must
+                // be -1 and fresh must be false.
                 if (src.fresh)
                 {
                         Errors.fail();
                 }
 
-                if (src.freeFrom != -1)
+                if (src.changedFrom != -1)
                 {
                         Errors.fail();
                 }
@@ -476,7 +476,7 @@ public final class DataPage<T> implements Cacheable, Matcher<DataPage<T>>, Loada
                 // Index 0 is unused and one more entry gives room for the shift in insertAt.
                 slotOrder = new short[DataPage.Slots.MAX_SLOTS + 2];
                 usedCount = 0;
-                freeFrom = 0;
+                changedFrom = 0;
                 freeSlots = null;
 
                 this.schema = schema;
@@ -526,7 +526,7 @@ public final class DataPage<T> implements Cacheable, Matcher<DataPage<T>>, Loada
                 meta = reader.getBlock();
                 // Reads usedCount and then that many order entries starting at slotOrder[1].
                 usedCount = (short) reader.getShorts(slotOrder, 1);
-                freeFrom = -1;
+                changedFrom = -1;
                 reader.setPosition(reader.getPosition() + (Slots.MAX_SLOTS - usedCount) * 2);
                 var schemaSize = schema.size();
 
@@ -597,7 +597,7 @@ public final class DataPage<T> implements Cacheable, Matcher<DataPage<T>>, Loada
 
         private void verifyMeta(PageMeta meta)
         {
-                if (meta.offset == 0 || meta.size != Checksums.align32(sizeOf(schema)))
+                if (meta.offset == 0 || meta.size != KeyStore.align32(sizeOf(schema)))
                 {
                         Errors.fail();
                 }
@@ -608,28 +608,28 @@ public final class DataPage<T> implements Cacheable, Matcher<DataPage<T>>, Loada
         {
         }
 
-        private void putSlot(short slot, T value, long extraId, short markFreeSlot)
+        private void putSlot(short slot, T value, long extraId, short changedPosition)
         {
                 flagsBySlot.put(slot, SlotFlags.both());
                 var index = (short) (slot - 1);
                 values[index] = value;
                 extras[index] = extraId;
-                markFree(markFreeSlot);
+                markChanged(changedPosition);
         }
 
         /**
-         * freeFrom holds the lowest changed slotOrder position, or -1 for none. Only the positions
-         * from there onward are rewritten.
+         * changedFrom holds the lowest changed slotOrder position, or -1 for none. Only the
+         * positions from there onward are rewritten.
          */
-        private void markFree(short index)
+        private void markChanged(short index)
         {
-                if (freeFrom == -1)
+                if (changedFrom == -1)
                 {
-                        freeFrom = index;
+                        changedFrom = index;
                 }
-                else if (freeFrom > index)
+                else if (changedFrom > index)
                 {
-                        freeFrom = index;
+                        changedFrom = index;
                 }
         }
 
@@ -673,13 +673,13 @@ public final class DataPage<T> implements Cacheable, Matcher<DataPage<T>>, Loada
                         recorder.skip(12);
                 }
 
-                if (freeFrom != -1)
+                if (changedFrom != -1)
                 {
                         // The count short lies before position 1, so order entry k sits at byte
-                        // offset 2k past the meta. The write runs from freeFrom to usedCount,
-                        // which covers the count when freeFrom is 0.
-                        recorder.skip(freeFrom * 2);
-                        recorder.source.putShorts(slotOrder, freeFrom + 1, (usedCount - freeFrom) + 1);
+                        // offset 2k past the meta. The write runs from changedFrom to usedCount,
+                        // which covers the count when changedFrom is 0.
+                        recorder.skip(changedFrom * 2);
+                        recorder.source.putShorts(slotOrder, changedFrom + 1, (usedCount - changedFrom) + 1);
                         recorder.skip((Slots.MAX_SLOTS - usedCount) * 2);
                 }
                 else
@@ -745,7 +745,7 @@ public final class DataPage<T> implements Cacheable, Matcher<DataPage<T>>, Loada
 
                 // Resets the change state; a later change must begin again from copyOnWrite.
                 fresh = false;
-                freeFrom = -1;
+                changedFrom = -1;
                 flagsBySlot = null;
 
                 return recorder.finish(this.meta);

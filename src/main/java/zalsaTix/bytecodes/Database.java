@@ -11,9 +11,9 @@ public final class Database implements Flushable {
 
 	private String databaseName;
 	private DatabaseConfig config;
-	TableIndex recordStore;
-	Checksums keyStore;
-	PageAllocator schemaStore;
+	TableIndex tableIndex;
+	KeyStore keyStore;
+	PageAllocator pageAllocator;
 	private DatabaseCore storage;
 	public boolean isPrimary;
 	final long id;
@@ -36,20 +36,20 @@ public final class Database implements Flushable {
 		// Emptiness is checked before the stores are built. It decides between creating a new file
 		// and loading the existing one.
 		boolean hasInDB = !storage.isEmpty();
-		keyStore = new Checksums();
-		schemaStore = new PageAllocator();
-		recordStore = new TableIndex();
+		keyStore = new KeyStore();
+		pageAllocator = new PageAllocator();
+		tableIndex = new TableIndex();
 
 		this.storage = new DatabaseCore(storage, this);
 		if (!hasInDB) {
 			initialize();
 		} else {
-			// Reopen path. The header's keyOne and keyTwo locate the schema and the record index,
-			// and the loaded schema sets version.
+			// Reopen path. The header's keyOne and keyTwo locate the free-page list and the table
+			// catalogue, and the count of free pages loaded sets version.
 			DatabaseCore.Transaction t = this.storage.beginTransaction(Socket.Create(UUID.randomUUID(),this.id,0));
-			Checksums.FileHeader header = keyStore.open(t);
-			version = schemaStore.loadFrom(t, header.keyOne);
-			recordStore.fillColumn(t, header.keyTwo);
+			KeyStore.FileHeader header = keyStore.open(t);
+			version = pageAllocator.loadFrom(t, header.keyOne);
+			tableIndex.loadFrom(t, header.keyTwo);
 			t.flush();
 		}
 	}
@@ -59,13 +59,13 @@ public final class Database implements Flushable {
 	 */
 	private void initialize() {
 
-		schemaStore.reset();
-		recordStore.clearSnapshot();
+		pageAllocator.reset();
+		tableIndex.clearSnapshot();
 
 		DatabaseCore.Transaction t = storage.beginTransaction(Socket.Create(UUID.randomUUID(),id,0));
-		Checksums.FileHeader header = keyStore.create(t, config.GetDataBaseCreater());
-		header.keyOne = schemaStore.allocateKey(t);
-		header.keyTwo = recordStore.allocateKey(t);
+		KeyStore.FileHeader header = keyStore.create(t, config.GetDataBaseCreater());
+		header.keyOne = pageAllocator.allocateKey(t);
+		header.keyTwo = tableIndex.allocateKey(t);
 		header.keyThree = new PageMeta(Long.MAX_VALUE, 600);
 		PageBatch batch = t.createContext();
 		batch.replicated = true;
@@ -91,8 +91,8 @@ public final class Database implements Flushable {
 			config = (DatabaseConfig) Disposer.dispose(config);
 
 			keyStore = null;
-			recordStore = null;
-			schemaStore = null;
+			tableIndex = null;
+			pageAllocator = null;
 		}
 	}
 
@@ -116,16 +116,16 @@ public final class Database implements Flushable {
 		return storage;
 	}
 	
-	public TableIndex getRecordStore(){
-		return recordStore;
+	public TableIndex getTableIndex(){
+		return tableIndex;
 	}
 	
-	public Checksums getKeyStore(){
+	public KeyStore getKeyStore(){
 		return keyStore;
 	}
 	
-	public PageAllocator getSchemaStore(){
-		return schemaStore;
+	public PageAllocator getPageAllocator(){
+		return pageAllocator;
 	}
 	
 	public DatabaseConfig getConfig(){

@@ -40,7 +40,7 @@ public final class DatabaseCore implements Flushable {
 					parent.get().addPending(prev.pending);
 				} else {
 					if (prev.pending != null) {
-						owner.config.getSchemaStore().process(prev.pending);
+						owner.database.getPageAllocator().process(prev.pending);
 					}
 				}
 			}
@@ -138,18 +138,18 @@ public final class DatabaseCore implements Flushable {
 	private RefCounted.Token layerLock = new RefCounted.Token();
 
 	private volatile RefCounted<CacheLayer> layerHead;
-	private Database config;
+	private Database database;
 	private FilePageStore pageStore;
 
 	private Transaction activeTransaction;
 	volatile RuntimeException fatalError;
 
-	public DatabaseCore(Swapper swapper, Database cfg) {
-		int pageCount = cfg.getConfig().CachePageCount;
+	public DatabaseCore(Swapper swapper, Database database) {
+		int pageCount = database.getConfig().CachePageCount;
 		this.fatalError = null;
-		this.config = cfg;
+		this.database = database;
 
-		pageStore = new FilePageStore(swapper, pageCount, cfg.isPrimary);
+		pageStore = new FilePageStore(swapper, pageCount, database.isPrimary);
 		layerHead = new RefCounted<CacheLayer>(new CacheLayer(null, this), layerLock);
 
 	}
@@ -163,7 +163,7 @@ public final class DatabaseCore implements Flushable {
 			layerHead.release();
 			tracker = null;
 			layerHead = null;
-			config = null;
+			database = null;
 			lockB = lockA = null;
 			layerLock = null;
 		}
@@ -285,7 +285,7 @@ public final class DatabaseCore implements Flushable {
 		 */
 		public void commitPending() {
 			committed = true;
-			if (!owner.config.isPrimary) {
+			if (!owner.database.isPrimary) {
 				return;
 			}
 			Producer<PageBatch> tick = null;
@@ -319,7 +319,7 @@ public final class DatabaseCore implements Flushable {
 		 * committed as false.
 		 */
 		public CommitResult commit(PageBatch batch) {
-			if (owner.config.isPrimary) {
+			if (owner.database.isPrimary) {
 				return CommitResult.Duplicate;
 			}
 			committed = true;
@@ -353,7 +353,7 @@ public final class DatabaseCore implements Flushable {
 		 */
 		public CommitResult commitWithTask(PageBatch ctx, CommitTask job) {
 
-			if (!owner.config.isPrimary) {
+			if (!owner.database.isPrimary) {
 				return CommitResult.Duplicate;
 			}
 			committed = true;
@@ -392,7 +392,7 @@ public final class DatabaseCore implements Flushable {
 					// allocate sequence
 					if (hasSequence) {
 						// The allocation happens inside lockB, so sequences follow commit order.
-						sequence = getOwner().config.getKeyStore().addCounter((short) 1024, 1L);
+						sequence = getOwner().database.getKeyStore().addCounter((short) 1024, 1L);
 					}
 
 					// start commit
@@ -473,7 +473,7 @@ public final class DatabaseCore implements Flushable {
 				}
 
 				// update WRITE
-				owner.config.getSchemaStore().process(this, isSingleCommit, mod);
+				owner.database.getPageAllocator().process(this, isSingleCommit, mod);
 				// Passes after the first always run as single commits.
 				isSingleCommit = true;
 
@@ -506,7 +506,7 @@ public final class DatabaseCore implements Flushable {
 			layer.addPending(logicModifiedKeys);
 			logicModifiedKeys = null;
 
-			owner.config.getKeyStore().flush(this);
+			owner.database.getKeyStore().flush(this);
 
 			// copy back rs to Transaction pages;
 
@@ -517,7 +517,7 @@ public final class DatabaseCore implements Flushable {
 			}
 
 			// When pinOnLoad is off, reaching this point with pages to write counts as an error.
-			if (!this.owner.config.isPrimary) {
+			if (!this.owner.database.isPrimary) {
 				if (ctx.pages.size() > 0) {
 					Errors.raise("!EMST");
 				}
@@ -530,7 +530,7 @@ public final class DatabaseCore implements Flushable {
 		 * nothing was written.
 		 */
 		private Producer<PageBatch> finalizeCommit(PageBatch ctx) {
-			boolean mirror = owner.config.isPrimary;
+			boolean mirror = owner.database.isPrimary;
 			boolean haveWrite = mirror != true;
 
 			writes.clear();
@@ -574,8 +574,8 @@ public final class DatabaseCore implements Flushable {
 					var layer = owner.layerHead.get();
 					owner.pageStore.publish(ctx, mirrorList, layer);
 				}
-				if (ctx.replicated && owner.config.getRecycler() != null) {
-					owner.config.getRecycler().signal(this);
+				if (ctx.replicated && owner.database.getRecycler() != null) {
+					owner.database.getRecycler().signal(this);
 				}
 			}
 
@@ -675,16 +675,16 @@ public final class DatabaseCore implements Flushable {
 		 * NEWM.
 		 */
 		public CacheEntry allocate(int size, Provider rowEntry) {
-			int symbol = Checksums.align32(size);
+			int symbol = KeyStore.align32(size);
 
 			var state = EntryState.NEWM;
 
-			var newKey = owner.config.getSchemaStore().locate(symbol);
+			var newKey = owner.database.getPageAllocator().locate(symbol);
 			// no used page
 			if (newKey.isVirtual()) {
 				state = EntryState.MEWC;
 				do {
-					newKey = owner.config.getKeyStore().getCounterBlock(symbol);
+					newKey = owner.database.getKeyStore().getCounterBlock(symbol);
 				} while (!owner.pageStore.getSource().contains(newKey));
 			}
 			var res = new CacheEntry(newKey, rowEntry);

@@ -43,20 +43,20 @@ public final class FilePageStore implements Flushable {
 			return (CacheEntry) Errors.raise();
 		}
 		var entry = new CacheEntry(key, (ValueSource) null);
-		return writeSlot(entry);
+		return readFromPartition(entry);
 	}
 
-	public CacheEntry writeSlot(CacheEntry pageKey) {
+	public CacheEntry readFromPartition(CacheEntry entry) {
 
-		var key = pageKey.getKey();
+		var key = entry.getKey();
 
 		// Reads are spread over the partitions in rotation. Each partition is locked separately.
 		var p = slots[nextSlot()];
 		synchronized (p) {
-			p.read(key.offset, pageKey.getBytes(), 0, key.size);
+			p.read(key.offset, entry.getBytes(), 0, key.size);
 		}
-		pageKey.detached = pinOnLoad;
-		return pageKey;
+		entry.detached = pinOnLoad;
+		return entry;
 	}
 
 	private volatile byte rotor = 0;

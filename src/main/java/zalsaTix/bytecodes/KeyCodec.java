@@ -419,7 +419,7 @@ public final class KeyCodec {
 				}
 			}); 
 	// Fixed at 12 bytes. The default is PageMeta.create(0L, 0).
-	public static final KeyCodec TIMESTAMP = new KeyCodec((byte) 33, PageMeta.class, PageMeta.create(0L, 0),
+	public static final KeyCodec PAGE_META = new KeyCodec((byte) 33, PageMeta.class, PageMeta.create(0L, 0),
 			12, new AbstractSerializer<PageMeta>() {
 
 				@Override

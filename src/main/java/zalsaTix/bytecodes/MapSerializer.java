@@ -22,7 +22,7 @@ public final class MapSerializer<T> implements Codec<T> {
 	@Override
 	public void write(ByteWriter writer, T value, RecordKey options) {
 		Accessor accessor = Accessor.accessorFor(value.getClass());
-		Collection<String> names = accessor.getValue(value);
+		Collection<String> names = accessor.getNames(value);
 		writer.putInt(names.size());
 		for (String name : names) {
 			Object v = accessor.getValue(value, name);

@@ -11,7 +11,7 @@ public class ObjectDumper {
     public static HashMap<String, Object> toPropertyMap(Object obj ) {
         Accessor accessor = Accessor.accessorFor(obj.getClass());
         HashMap<String, Object> map = new HashMap<String, Object>();
-        for( final String name : accessor.getValue(obj) ) {
+        for( final String name : accessor.getNames(obj) ) {
             map.put( name, accessor.getValue( obj, name ) );
         }
         return map;

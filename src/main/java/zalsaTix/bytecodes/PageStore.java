@@ -53,7 +53,7 @@ public abstract class PageStore<T> extends Table<T>
          */
         protected PageMeta newMeta(long key)
         {
-                var size = Checksums.align32(DataPage.sizeOf(schema));
+                var size = KeyStore.align32(DataPage.sizeOf(schema));
                 return PageMeta.of(key, size);
         }
 

@@ -197,18 +197,19 @@ public abstract class QueryNodes {
 		}
 
 		/**
-		 * Appends acalc to the existing operands. Only Bool, Unary and LongRange are accepted, and
-		 * Param is rejected. The result gets an empty Columns extra rather than this node's extra.
+		 * Appends the added node to the existing operands. Only Bool, Unary and LongRange are
+		 * accepted, and Param is rejected. The result gets an empty Columns extra rather than this
+		 * node's extra.
 		 */
-		public static Node negate(NodeFactory factory, Node node, Node acalc) {
+		public static Node addOperand(NodeFactory factory, Node node, Node added) {
 
 			if (node.type != NodeType.Condition) {
 				Logger.typeMismatch.write(NodeType.Condition, node.type);
 			}
-			if (acalc.type == NodeType.Param) {
+			if (added.type == NodeType.Param) {
 				return (Node) Errors.fail();
 			}
-			if (acalc.type != NodeType.Bool && acalc.type != NodeType.Unary && acalc.type != NodeType.LongRange) {
+			if (added.type != NodeType.Bool && added.type != NodeType.Unary && added.type != NodeType.LongRange) {
 				return (Node) Errors.fail();
 			}
 			Node target = node.children[0];
@@ -216,7 +217,7 @@ public abstract class QueryNodes {
 			Node operand = node.children[2];
 			return create(factory, target, column,
 					factory.node(NodeType.ConditionOperands, ArrayUtil.combine(operand.children,
-							new Node[] { acalc })));
+							new Node[] { added })));
 		}
 
 		/**

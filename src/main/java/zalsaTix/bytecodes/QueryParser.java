@@ -51,7 +51,7 @@ public final class QueryParser {
 		expect("from");
 		Node cond = ConditionNode.createFromName(f, name());
 		if (accept("where")) {
-			cond = ConditionNode.negate(f, cond, BoolNode.create(f, or(), true));
+			cond = ConditionNode.addOperand(f, cond, BoolNode.create(f, or(), true));
 		}
 		Node order = null;
 		if (accept("order")) {
@@ -68,9 +68,9 @@ public final class QueryParser {
 			Node first = bound();
 			Node range = accept(",") ? LongRangeNode.create(f, first, bound())
 					: LongRangeNode.create(f, f.constant(0L), first);
-			cond = ConditionNode.negate(f, cond, range);
+			cond = ConditionNode.addOperand(f, cond, range);
 		}
-		// negate drops the order, so it is attached last.
+		// addOperand drops the order, so it is attached last.
 		if (order != null) {
 			cond = ConditionNode.createFrom(f, cond, order);
 		}

@@ -14,12 +14,12 @@ public final class RecordAccess {
 	 * Copies only the used part of the stream, up to getLimit, so the value does not share the
 	 * reusable buffer.
 	 */
-	public static ValueSource _codec(CacheEntry _this_xm, BufferStream stream) {
+	public static ValueSource encodeValue(CacheEntry entry, BufferStream stream) {
 
 		byte[] b = new byte[stream.getLimit()];
 		ArrayCopy.arraycopy(stream.toArray(), 0, b, 0, b.length);
 
-		return new ByteArrayValue(b).provide(_this_xm, null);
+		return new ByteArrayValue(b).provide(entry, null);
 	}
 
 	public static class ByteArrayValue implements Provider {
@@ -33,11 +33,11 @@ public final class RecordAccess {
 			public static final ByteValueFactory INSTANCE = new ByteValueFactory();
 		}
 
-		static final class ByteWriter implements ValueSource {
+		static final class ByteArraySource implements ValueSource {
 			ByteArrayValue _value;
 			PageMeta _key;
 
-			public ByteWriter(ByteArrayValue value, PageMeta key) {
+			public ByteArraySource(ByteArrayValue value, PageMeta key) {
 				this._value = value;
 				this._key = key;
 			}
@@ -62,8 +62,8 @@ public final class RecordAccess {
 		}
 
 		@Override
-		public ValueSource provide(CacheEntry xm, BufferStream buil) {
-			return new ByteWriter(this, xm.getKey());
+		public ValueSource provide(CacheEntry entry, BufferStream buffer) {
+			return new ByteArraySource(this, entry.getKey());
 		}
 	}
 
@@ -76,7 +76,7 @@ public final class RecordAccess {
 		}
 
 		@Override
-		public ValueSource provide(CacheEntry xm, BufferStream buil) {
+		public ValueSource provide(CacheEntry entry, BufferStream buffer) {
 			return va;
 		}
 	}
@@ -89,7 +89,7 @@ public final class RecordAccess {
 	 * Allocates a page of at least size bytes. A null data argument gives an empty page; otherwise
 	 * len bytes are copied from pos.
 	 */
-	public PageMeta readPage(int size, byte[] data, int pos, int len) {
+	public PageMeta allocatePage(int size, byte[] data, int pos, int len) {
 
 		if (len > size) {
 			Errors.raise();
@@ -143,8 +143,8 @@ public final class RecordAccess {
 	}
 
 	public ByteArrayValue readValue(PageMeta key) {
-		CacheEntry _this_xm = transaction.get(key);
-		return (ByteArrayValue) _this_xm.loadData(ByteArrayValue.ByteValueFactory.INSTANCE);
+		CacheEntry entry = transaction.get(key);
+		return (ByteArrayValue) entry.loadData(ByteArrayValue.ByteValueFactory.INSTANCE);
 	}
 
 	public byte[] readBytes(PageMeta key) {
@@ -165,7 +165,7 @@ public final class RecordAccess {
 		ByteWriter sr = bs;
 		codec.write(sr, value, options);
 
-		return this.readPage(Checksums.calcBlockSize(codec, sr), sr.toArray(), 0, sr.getLimit());
+		return this.allocatePage(KeyStore.calcBlockSize(codec, sr), sr.toArray(), 0, sr.getLimit());
 
 	}
 
@@ -204,7 +204,7 @@ public final class RecordAccess {
 		// need new Page
 		delete(key);
 
-		return this.readPage(Checksums.calcBlockSize(codec, sr), sr.toArray(), 0, sr.getLimit());
+		return this.allocatePage(KeyStore.calcBlockSize(codec, sr), sr.toArray(), 0, sr.getLimit());
 	}
 
 }

@@ -29,7 +29,7 @@ public final class TableIndex {
 		return pointer;
 	}
 
-	public void fillColumn(DatabaseCore.Transaction s, PageMeta key) {
+	public void loadFrom(DatabaseCore.Transaction s, PageMeta key) {
 		RecordAccess access = RecordAccess.of(s);
 		pointer = key;
 		record = new BufferStream(access.readBytes(key)).getBlock();

@@ -96,7 +96,7 @@ public final class Transaction implements Flushable {
         this.store = store;
         this.codec = RecordAccess.of(store);
 
-        this.snapshot = engine.getRecordStore().openSnapshot();
+        this.snapshot = engine.getTableIndex().openSnapshot();
         // Only a primary engine is strict. Non-strict transactions are reported on every
         // modification, and only they may use commitWith.
         this.strict = engine.isPrimary;
@@ -123,7 +123,7 @@ public final class Transaction implements Flushable {
     private boolean isStale() {
         // This is a reference comparison: any newer snapshot counts as stale, even if nothing
         // relevant changed.
-        return snapshot != engine.getRecordStore().openSnapshot();
+        return snapshot != engine.getTableIndex().openSnapshot();
     }
 
     @Override
@@ -148,16 +148,16 @@ public final class Transaction implements Flushable {
     }
 
     public RecordSet newView() {
-        return new RecordSet(engine.getRecordStore().openView(store));
+        return new RecordSet(engine.getTableIndex().openView(store));
     }
 
     public void setField(String name, TableRecord order) {
-        engine.getRecordStore().setField(getStore(), name, order);
+        engine.getTableIndex().setField(getStore(), name, order);
         this.state.replicated = true;
     }
 
     public void remove(String def) {
-        engine.getRecordStore().remove(getStore(), def);
+        engine.getTableIndex().remove(getStore(), def);
         this.state.replicated = true;
     }
 

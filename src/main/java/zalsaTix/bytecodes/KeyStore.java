@@ -13,7 +13,7 @@ import java.util.concurrent.atomic.AtomicLong;
  * and is align32(1026 * 8 = 8208) = 8224 bytes. Counter 0 serves getCounterBlock; schema ids
  * 0..1024 use counters 1..1025.
  */
-public final class Checksums {
+public final class KeyStore {
     public static final int FIRST = 0;
     public static final int COUNTER_LIMIT = 1024;
     private AtomicLong counters[];
@@ -91,7 +91,7 @@ public final class Checksums {
                 Errors.fail();
             }
 
-            return RecordAccess._codec(owner, sw);
+            return RecordAccess.encodeValue(owner, sw);
 
         }
     }
@@ -132,12 +132,12 @@ public final class Checksums {
                 Errors.fail();
             }
 
-            return RecordAccess._codec(owner, sw);
+            return RecordAccess.encodeValue(owner, sw);
 
         }
     }
 
-    public Checksums() {
+    public KeyStore() {
         headerBlock = PageMeta.create(0, align32(FileHeader.HEADER_VERSION));
 
         counterBlock = PageMeta.create(headerBlock.end(), align32(CounterBlock.BLOCK_SIZE));

@@ -5,9 +5,9 @@ import zalsaTix.LocalServer.Replication.Socket;
 /**
  * Fixed layout: UUID, then source address, then destination address.
  */
-public class Serializers implements Serializer<Socket> {
+public class SocketSerializer implements Serializer<Socket> {
 
-	public static Serializer<Socket> instance = new Serializers();
+	public static Serializer<Socket> instance = new SocketSerializer();
 
 	@Override
 	public void write(ByteWriter writer, Socket value) {
