@@ -56,7 +56,7 @@ public class DB implements Closeable {
         config = new MMConfig(data.clone());
         ((MMConfig) config).CachePageCount = 64;
         ((MMConfig) config).FileIncSize = 1;
-        tableLengths = new CheckedMap<String, TableSetting>(32);
+        tableSettings = new CheckedMap<String, TableSetting>(32);
     }
 
     /**
@@ -88,7 +88,7 @@ public class DB implements Closeable {
         this.address = address;
         root(aroot);
         config = new FConfig();
-        tableLengths = new CheckedMap<String, TableSetting>(256);
+        tableSettings = new CheckedMap<String, TableSetting>(256);
     }
 
     public DB() {
@@ -105,11 +105,11 @@ public class DB implements Closeable {
 
     private final static class FDS extends LocalDatabaseServer {
         final DatabaseConfig cfg;
-        final IBoxRecycler recycer;
+        final IBoxRecycler recycler;
 
-        public FDS(final DatabaseConfig cfg, final IBoxRecycler recycer) {
+        public FDS(final DatabaseConfig cfg, final IBoxRecycler recycler) {
             this.cfg = cfg;
-            this.recycer = recycer;
+            this.recycler = recycler;
         }
 
         @Override
@@ -119,7 +119,7 @@ public class DB implements Closeable {
 
         @Override
         protected IBoxRecycler BuildBoxRecycler(long address, DatabaseConfig cfg) {
-            return recycer;
+            return recycler;
         }
     }
 
@@ -144,7 +144,7 @@ public class DB implements Closeable {
          */
         @Override
         protected <V> void SetTableID(Box box, String table, V newObj) {
-            TableSetting tbs = tableLengths.get(table);
+            TableSetting tbs = tableSettings.get(table);
             if (tbs != null && tbs.AutoIDMap > 0) {
                 Object uid = newId(box, (int) tbs.AutoIDMap, 1, tbs.AutoIDTypes[0]);
                 Accessor acc = Accessor.accessorFor(newObj.getClass());
@@ -259,7 +259,7 @@ public class DB implements Closeable {
     private volatile Database localDatabase;
     private DatabaseConfig config;
     private long address;
-    private CheckedMap<String, TableSetting> tableLengths;
+    private CheckedMap<String, TableSetting> tableSettings;
 
     /**
      * Registers the table metadata first, then records the key types. Because putNew is used,
@@ -271,7 +271,7 @@ public class DB implements Closeable {
         ts.AutoIDMap = -1;
         ts.AutoIDNames = keys.clone();
         ts.AutoIDTypes = new Class<?>[keys.length];
-        tableLengths.putNew(tableName, ts);
+        tableSettings.putNew(tableName, ts);
         Accessor acc = Accessor.accessorFor(type);
         for (int i = 0; i < keys.length; i++) {
             String k = TableMetadata.normalizeName(keys[i]);
@@ -324,7 +324,7 @@ public class DB implements Closeable {
      * or a negative value turns auto-id off.
      */
     public DB ensureParameters(String tableName, int AutoIDMap) {
-        tableLengths.get(tableName).AutoIDMap = AutoIDMap > 0 ? AutoIDMap : -1;
+        tableSettings.get(tableName).AutoIDMap = AutoIDMap > 0 ? AutoIDMap : -1;
         return this;
     }
 

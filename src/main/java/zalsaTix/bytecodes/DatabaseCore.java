@@ -133,8 +133,8 @@ public final class DatabaseCore implements Flushable {
 
 	private TurnSequencer tracker = new TurnSequencer();
 
-	private Object lockA = new Object();
-	private Object lockB = new Object();
+	private Object flushLock = new Object();
+	private Object commitLock = new Object();
 	private RefCounted.Token layerLock = new RefCounted.Token();
 
 	private volatile RefCounted<CacheLayer> layerHead;
@@ -156,7 +156,7 @@ public final class DatabaseCore implements Flushable {
 
 	@Override
 	public void flush() {
-		synchronized (lockA) {
+		synchronized (flushLock) {
 			if (fatalError == null)
 				fatalError = new DataBaseShutdownException("CD");
 			pageStore = (FilePageStore) Disposer.dispose(pageStore);
@@ -164,7 +164,7 @@ public final class DatabaseCore implements Flushable {
 			tracker = null;
 			layerHead = null;
 			database = null;
-			lockB = lockA = null;
+			commitLock = flushLock = null;
 			layerLock = null;
 		}
 	}
@@ -280,7 +280,7 @@ public final class DatabaseCore implements Flushable {
 		}
 
 		/**
-		 * Finishes a transaction without conflict checks. It does nothing unless pinOnLoad is set,
+		 * Finishes a transaction without conflict checks. It does nothing unless isPrimary is set,
 		 * yet committed is always set first, so flush will not call it again.
 		 */
 		public void commitPending() {
@@ -294,9 +294,9 @@ public final class DatabaseCore implements Flushable {
 			}
 			try {
 				if (writes.size() > 0) {
-					// Committers are serialised on lockB. activeTransaction makes get read the
+					// Committers are serialised on commitLock. activeTransaction makes get read the
 					// live store rather than the snapshot layer while the commit runs.
-					synchronized (owner.lockB) {
+					synchronized (owner.commitLock) {
 						owner.activeTransaction = this;
 						try {
 							tick = prepareCommit(false, this.createContext());
@@ -315,7 +315,7 @@ public final class DatabaseCore implements Flushable {
 		}
 
 		/**
-		 * The path used when pinOnLoad is off. In mirror mode it refuses with Duplicate and leaves
+		 * The path used when isPrimary is off. In mirror mode it refuses with Duplicate and leaves
 		 * committed as false.
 		 */
 		public CommitResult commit(PageBatch batch) {
@@ -328,7 +328,7 @@ public final class DatabaseCore implements Flushable {
 			}
 			try {
 				Producer<PageBatch> tick = null;
-				synchronized (owner.lockB) {
+				synchronized (owner.commitLock) {
 					owner.activeTransaction = this;
 					try {
 						tick = finalizeCommit(batch);
@@ -347,7 +347,7 @@ public final class DatabaseCore implements Flushable {
 		}
 
 		/**
-		 * Optimistic commit for pinOnLoad mode. It returns Conflict when any key this transaction
+		 * Optimistic commit for isPrimary mode. It returns Conflict when any key this transaction
 		 * depends on, or any non-new page it writes, was changed by a commit after its layer was
 		 * taken.
 		 */
@@ -363,7 +363,7 @@ public final class DatabaseCore implements Flushable {
 			}
 			try {
 				Producer<PageBatch> tick = null;
-				synchronized (owner.lockB) {
+				synchronized (owner.commitLock) {
 					// check my pending
 					if (pendingKeys != null) {
 
@@ -391,7 +391,7 @@ public final class DatabaseCore implements Flushable {
 					}
 					// allocate sequence
 					if (hasSequence) {
-						// The allocation happens inside lockB, so sequences follow commit order.
+						// The allocation happens inside commitLock, so sequences follow commit order.
 						sequence = getOwner().database.getKeyStore().addCounter((short) 1024, 1L);
 					}
 
@@ -516,7 +516,7 @@ public final class DatabaseCore implements Flushable {
 				}
 			}
 
-			// When pinOnLoad is off, reaching this point with pages to write counts as an error.
+			// When isPrimary is off, reaching this point with pages to write counts as an error.
 			if (!this.owner.database.isPrimary) {
 				if (ctx.pages.size() > 0) {
 					Errors.raise("!EMST");
@@ -588,7 +588,7 @@ public final class DatabaseCore implements Flushable {
 							if (ctx.flushing) {
 								return ctx;
 							}
-							synchronized (owner.lockA) {
+							synchronized (owner.flushLock) {
 
 								if (owner.fatalError != null) {
 									throw owner.fatalError;

@@ -9,12 +9,12 @@ public final class FilePageStore implements Flushable {
 
 	private Swapper source;
 	private Partition[] slots;
-	private final boolean pinOnLoad;
+	private final boolean detachOnLoad;
 	private PageCache<PageMeta, CacheEntry> cache;
 	private volatile PageBatch[] snapshot;
 
-	public FilePageStore(Swapper swapper, int pageSize, boolean mirror) {
-		this.pinOnLoad = mirror;
+	public FilePageStore(Swapper swapper, int pageSize, boolean detachOnLoad) {
+		this.detachOnLoad = detachOnLoad;
 		this.snapshot = new PageBatch[0];
 		source = swapper;
 		slots = swapper.partitions();
@@ -55,7 +55,7 @@ public final class FilePageStore implements Flushable {
 		synchronized (p) {
 			p.read(key.offset, entry.getBytes(), 0, key.size);
 		}
-		entry.detached = pinOnLoad;
+		entry.detached = detachOnLoad;
 		return entry;
 	}
 

@@ -3,8 +3,8 @@ package zalsaTix.bytecodes;
 public class LockedTable<T> extends PageStore<T> {
     private boolean shared;
 
-    public LockedTable(Class<T> type, DatabaseCore.Transaction o, Schema<T> factory, boolean shared) {
-        super(type, o, factory);
+    public LockedTable(Class<T> type, DatabaseCore.Transaction session, Schema<T> schema, boolean shared) {
+        super(type, session, schema);
         this.shared = shared;
     }
 

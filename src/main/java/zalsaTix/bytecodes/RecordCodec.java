@@ -2,14 +2,14 @@ package zalsaTix.bytecodes;
 
 /**
  * The slot of an index entry: the record's PageMeta, then each key part in the fixed width of
- * its declared type. d orders the tree; for an index that is not unique it breaks ties on the
- * record, so equal keys of different records are kept. e orders by key alone.
+ * its declared type. treeOrder orders the tree; for an index that is not unique it breaks ties
+ * on the record, so equal keys of different records are kept. keyOrder orders by key alone.
  */
 public final class RecordCodec extends Schema<RecordRef> {
 	private final KeyCodec[] codecs;
 	private final int size;
-	public final OrderComparator<RecordRef> d;
-	public final OrderComparator<RecordRef> e;
+	public final OrderComparator<RecordRef> treeOrder;
+	public final OrderComparator<RecordRef> keyOrder;
 
 	public RecordCodec(Class<?>[] types, boolean unique) {
 		codecs = new KeyCodec[types.length];
@@ -19,16 +19,16 @@ public final class RecordCodec extends Schema<RecordRef> {
 			width += widthOf(codecs[i]);
 		}
 		size = width;
-		e = new OrderComparator<RecordRef>() {
+		keyOrder = new OrderComparator<RecordRef>() {
 			@Override
 			public int compare(RecordRef o1, RecordRef o2) {
 				return ValueUtil.compare(o1.getValue(), o2.getValue());
 			}
 		};
-		d = unique ? e : new OrderComparator<RecordRef>() {
+		treeOrder = unique ? keyOrder : new OrderComparator<RecordRef>() {
 			@Override
 			public int compare(RecordRef o1, RecordRef o2) {
-				int c = e.compare(o1, o2);
+				int c = keyOrder.compare(o1, o2);
 				return c != 0 ? c : compareLongs(o1.getAppId(), o2.getAppId());
 			}
 		};

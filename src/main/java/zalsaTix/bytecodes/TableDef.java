@@ -6,30 +6,30 @@ package zalsaTix.bytecodes;
  */
 public class TableDef<T> {
     Class<T> type;
-    Schema<T> factory;
-    DatabaseCore.Transaction options;
+    Schema<T> schema;
+    DatabaseCore.Transaction session;
     String name;
 
-    public static TableDef<RecordRef> newRecordTable(Schema<RecordRef> factory, DatabaseCore.Transaction options, String name) {
-        return new TableDef<RecordRef>(RecordRef.class, factory, options, name);
+    public static TableDef<RecordRef> newRecordTable(Schema<RecordRef> schema, DatabaseCore.Transaction session, String name) {
+        return new TableDef<RecordRef>(RecordRef.class, schema, session, name);
     }
 
-    public static TableDef<PageMeta> newMetaTable(DatabaseCore.Transaction options) {
-        return new TableDef<PageMeta>(PageMeta.class, PageMeta.SERIALIZER, options, null);
+    public static TableDef<PageMeta> newMetaTable(DatabaseCore.Transaction session) {
+        return new TableDef<PageMeta>(PageMeta.class, PageMeta.SERIALIZER, session, null);
     }
 
-    public static TableDef<NamedKey> newKeyTable(DatabaseCore.Transaction options) {
-        return new TableDef<NamedKey>(NamedKey.class, NamedKey.SERIALIZER, options, null);
+    public static TableDef<NamedKey> newKeyTable(DatabaseCore.Transaction session) {
+        return new TableDef<NamedKey>(NamedKey.class, NamedKey.SERIALIZER, session, null);
     }
 
     public static <T> PageTree<T> openHandle(Table<T> store, PageMeta meta, OrderComparator<T> orders) {
         return new PageTree<T>(store, meta, orders);
     }
 
-    public TableDef(Class<T> type, Schema<T> factory, DatabaseCore.Transaction options, String name) {
+    public TableDef(Class<T> type, Schema<T> schema, DatabaseCore.Transaction session, String name) {
         this.type = type;
-        this.factory = factory;
-        this.options = options;
+        this.schema = schema;
+        this.session = session;
         this.name = name;
     }
 
@@ -38,14 +38,14 @@ public class TableDef<T> {
      * copyOnWrite.
      */
     public LockedTable<T> openTable() {
-        return new LockedTable<T>(type, options, factory, false);
+        return new LockedTable<T>(type, session, schema, false);
     }
 
     public LockedTable<T> openShared() {
-        return new LockedTable<T>(type, options, factory, true);
+        return new LockedTable<T>(type, session, schema, true);
     }
 
     public IndexTable<T> openIndex() {
-        return new IndexTable<T>(type, options, factory);
+        return new IndexTable<T>(type, session, schema);
     }
 }

@@ -151,13 +151,13 @@ public final class Transaction implements Flushable {
         return new RecordSet(engine.getTableIndex().openView(store));
     }
 
-    public void setField(String name, TableRecord order) {
-        engine.getTableIndex().setField(getStore(), name, order);
+    public void setField(String name, TableRecord table) {
+        engine.getTableIndex().setField(getStore(), name, table);
         this.state.replicated = true;
     }
 
-    public void remove(String def) {
-        engine.getTableIndex().remove(getStore(), def);
+    public void remove(String tableName) {
+        engine.getTableIndex().remove(getStore(), tableName);
         this.state.replicated = true;
     }
 
@@ -186,9 +186,9 @@ public final class Transaction implements Flushable {
                     BufferStream.writeLongAt(store.sequence, k.data, k.index);
                 }
             }
-            if (transactions != null) {
-                for (TransactionWriter transaction : transactions.values()) {
-                    CommitResult result = transaction.flush();
+            if (writers != null) {
+                for (TransactionWriter writer : writers.values()) {
+                    CommitResult result = writer.flush();
                     if (result != CommitResult.OK) {
                         return result;
                     }
@@ -199,27 +199,27 @@ public final class Transaction implements Flushable {
 
     }
 
-    CheckedMap<String, TransactionWriter> transactions = null;
+    CheckedMap<String, TransactionWriter> writers = null;
 
     /**
      * Writers are created lazily, one per file. When the snapshot has no transform, null is
      * returned and nothing is cached, so a later call looks again.
      */
     public TransactionWriter getTable(String file) {
-        if (transactions == null) {
-            transactions = new CheckedMap<String, TransactionWriter>();
+        if (writers == null) {
+            writers = new CheckedMap<String, TransactionWriter>();
         }
-        TransactionWriter transaction = transactions.get(file);
-        if (transaction != null) {
-            return transaction;
+        TransactionWriter writer = writers.get(file);
+        if (writer != null) {
+            return writer;
         }
         Transform maker = snapshot.lookupTransform(file);
         if (maker == null) {
             return null;
         }
-        transaction = (TransactionWriter) maker.apply(this.getStore());
-        transactions.putNew(file, transaction);
-        return transaction;
+        writer = (TransactionWriter) maker.apply(this.getStore());
+        writers.putNew(file, writer);
+        return writer;
     }
 
     /**
@@ -227,11 +227,11 @@ public final class Transaction implements Flushable {
      * transaction's own writes. Each push bumps version and flags cursors already open.
      */
     private void flushWriters() {
-        if (transactions != null) {
-            for (TransactionWriter transaction : transactions.values()) {
-                if (transaction.hasUnprocessed()) {
+        if (writers != null) {
+            for (TransactionWriter writer : writers.values()) {
+                if (writer.hasUnprocessed()) {
                     version++;
-                    transaction.commit();
+                    writer.commit();
                 }
             }
         }
@@ -284,18 +284,18 @@ public final class Transaction implements Flushable {
         return new CursorFactory<V>(Transaction.this, x);
     }
 
-    public <K, V> V findValue(Class<V> type, String def, boolean matchLocal, K key) {
-        Maybe<TableRecord> order = snapshot.lookup(def);
-        if (order.present) {
+    public <K, V> V findValue(Class<V> type, String tableName, boolean matchLocal, K key) {
+        Maybe<TableRecord> table = snapshot.lookup(tableName);
+        if (table.present) {
             flushWriters();
-            RecordRef join = this.getTable(order.value.getTableDef().name).findRow(key);
+            RecordRef join = this.getTable(table.value.getTableDef().name).findRow(key);
             if (join != null) {
                 V v = join.get(type, this, matchLocal);
                 return v;
             }
             return null;
         }
-        return Logger.Missing.fail(new Object[]{def});
+        return Logger.Missing.fail(new Object[]{tableName});
     }
 
     // --Invoke--
@@ -313,10 +313,10 @@ public final class Transaction implements Flushable {
         version++;
     }
 
-    private <VN> PageMeta storeEntity(TableRecord order, VN val, RecordRef old) {
+    private <VN> PageMeta storeEntity(TableRecord table, VN val, RecordRef old) {
         RecordKey key = null;
-        if (order.keyName != null) {
-            key = new RecordKey(order.keyName);
+        if (table.keyName != null) {
+            key = new RecordKey(table.keyName);
         }
         Codec sc = Codecs.forClass(val.getClass());
         PageMeta added;
@@ -335,12 +335,12 @@ public final class Transaction implements Flushable {
         return added;
     }
 
-    public <K, VN> RecordRef putKeyed(String def, K key, VN val) {
+    public <K, VN> RecordRef putKeyed(String tableName, K key, VN val) {
         touch();
-        Maybe<TableRecord> order = snapshot.lookup(def);
-        if (order.present) {
+        Maybe<TableRecord> table = snapshot.lookup(tableName);
+        if (table.present) {
             try {
-                RecordRef old = this.getTable(order.value.getTableDef().name).findRow(key);
+                RecordRef old = this.getTable(table.value.getTableDef().name).findRow(key);
                 // An unknown key is not inserted; the caller gets null.
                 if (old == null) {
                     return null;
@@ -348,8 +348,8 @@ public final class Transaction implements Flushable {
                 // The old bytes are read before storeEntity, which may overwrite the record at the
                 // old key, because index maintenance needs the previous contents.
                 byte[] oldBytes = old.getBytes(this);
-                PageMeta added = storeEntity(order.value, val, old);
-                updateIndexes(order.value, old, oldBytes, val, added);
+                PageMeta added = storeEntity(table.value, val, old);
+                updateIndexes(table.value, old, oldBytes, val, added);
                 // Returns the possibly relocated meta, paired with the original lookup value.
                 return RecordRef.forValue(added, old.getValue());
             } catch (Throwable exc) {
@@ -359,37 +359,37 @@ public final class Transaction implements Flushable {
                 return Errors.wrap(exc);
             }
         }
-        return Logger.Missing.fail(new Object[]{def});
+        return Logger.Missing.fail(new Object[]{tableName});
     }
 
-    public <V> RecordRef put(String def, V val) {
+    public <V> RecordRef put(String tableName, V val) {
         touch();
-        Maybe<TableRecord> order = snapshot.lookup(def);
-        if (order.present) {
+        Maybe<TableRecord> table = snapshot.lookup(tableName);
+        if (table.present) {
             try {
-                PageMeta uid = storeEntity(order.value, val, null);
-                insertIndexes(order.value, uid, val);
+                PageMeta uid = storeEntity(table.value, val, null);
+                insertIndexes(table.value, uid, val);
                 return RecordRef.forValue(uid, FNoneObject.Value);
             } catch (Throwable exc) {
                 this.valid = false;
                 return Errors.wrap(exc);
             }
         }
-        return Logger.Missing.fail(new Object[]{def});
+        return Logger.Missing.fail(new Object[]{tableName});
     }
 
-    public <K> RecordRef deleteByKey(String def, K key) {
+    public <K> RecordRef deleteByKey(String tableName, K key) {
         touch();
-        Maybe<TableRecord> order = snapshot.lookup(def);
-        if (order.present) {
+        Maybe<TableRecord> table = snapshot.lookup(tableName);
+        if (table.present) {
             try {
-                RecordRef old = this.getTable(order.value.getTableDef().name).findRow(key);
+                RecordRef old = this.getTable(table.value.getTableDef().name).findRow(key);
                 if (old == null) {
                     return null;
                 }
                 // Read before codec.delete, since the index removal needs the old contents.
                 byte[] oldBytes = old.getBytes(this);
-                removeIndexes(order.value, old, oldBytes);
+                removeIndexes(table.value, old, oldBytes);
                 codec.delete(old.getKey());
                 // An empty meta paired with the old value marks the returned ref as a deleted
                 // record.
@@ -399,7 +399,7 @@ public final class Transaction implements Flushable {
                 return Errors.wrap(exc);
             }
         }
-        return Logger.Missing.fail(new Object[]{def});
+        return Logger.Missing.fail(new Object[]{tableName});
     }
 
     public <V> PageMeta store(V val, RecordKey key) {
@@ -437,19 +437,19 @@ public final class Transaction implements Flushable {
 
     // --Query--
 
-    public <T> CursorSource<T> openCursorFor(Class<T> type, String def, boolean matchLocal) {
-        Maybe<TableRecord> order = snapshot.lookup(def);
-        if (order.present) {
-            TransactionWriter transaction = this.getTable(order.value.getTableDef().name);
-            return new TableCursor<T>(type, this, transaction.scan(matchLocal), false);
+    public <T> CursorSource<T> openCursorFor(Class<T> type, String tableName, boolean matchLocal) {
+        Maybe<TableRecord> table = snapshot.lookup(tableName);
+        if (table.present) {
+            TransactionWriter writer = this.getTable(table.value.getTableDef().name);
+            return new TableCursor<T>(type, this, writer.scan(matchLocal), false);
         }
-        return Logger.Missing.fail(new Object[]{def});
+        return Logger.Missing.fail(new Object[]{tableName});
     }
 
     // --Index--
 
-    private <K, V> void insertIndexes(TableRecord order, PageMeta uid, V val) {
-        Column[] keyed = order.getColumns();
+    private <K, V> void insertIndexes(TableRecord table, PageMeta uid, V val) {
+        Column[] indexes = table.getColumns();
         Object record = val;
         // A raw byte[] value is decoded as a hash map, so index writers get the same shape as for
         // an object value.
@@ -458,41 +458,41 @@ public final class Transaction implements Flushable {
             record = KeyCodec.HASH_MAP.getSerializer()
                     .read(new BufferStream((byte[]) val));
         }
-        for (int i = 0; i < keyed.length; i++) {
-            Column k = keyed[i];
+        for (int i = 0; i < indexes.length; i++) {
+            Column k = indexes[i];
             TransactionWriter t = this.getTable(k.name);
             t.insert(record, uid);
         }
 
     }
 
-    private void removeIndexes(TableRecord order, RecordRef keyed, byte[] oldBytes) {
-        Column[] keyedList = order.getColumns();
-        PageMeta uid = keyed.getKey();
+    private void removeIndexes(TableRecord table, RecordRef oldRow, byte[] oldBytes) {
+        Column[] indexes = table.getColumns();
+        PageMeta uid = oldRow.getKey();
         Object oldRead = null;
         // With a single column, the lookup value itself is the old index key. With several
         // columns, the old record is decoded whole.
-        if (keyedList.length == 1) {
-            oldRead = keyed.getValue();
+        if (indexes.length == 1) {
+            oldRead = oldRow.getValue();
         } else {
             oldRead = KeyCodec.HASH_MAP.getSerializer().read(
                     new BufferStream(oldBytes));
         }
 
-        for (int i = 0; i < keyedList.length; i++) {
-            Column k = keyedList[i];
+        for (int i = 0; i < indexes.length; i++) {
+            Column k = indexes[i];
             TransactionWriter t = this.getTable(k.name);
             t.delete(oldRead, uid);
         }
 
     }
 
-    private <VN> void updateIndexes(TableRecord order, RecordRef keyed,
+    private <VN> void updateIndexes(TableRecord table, RecordRef oldRow,
                                     byte[] oldBytes, VN val, PageMeta uid) {
         // If the meta is unchanged, only columns whose converted value differs, or that force
         // updates, are rewritten. If the record moved, every entry is removed and reinserted under
         // the new meta.
-        if (uid.sameAs(keyed.getKey())) {
+        if (uid.sameAs(oldRow.getKey())) {
             Object newRead = val;
             boolean isArray = val.getClass() == byte[].class;
             if (isArray) {
@@ -501,12 +501,12 @@ public final class Transaction implements Flushable {
             }
 
             HashMap<String, Object> old = null;
-            Column[] keyedList = order.getColumns();
-            for (Column k : keyedList) {
+            Column[] indexes = table.getColumns();
+            for (Column k : indexes) {
                 TransactionWriter t = this.getTable(k.name);
                 Object oldRead = null;
-                if (keyedList.length == 1) {
-                    oldRead = keyed.getValue();
+                if (indexes.length == 1) {
+                    oldRead = oldRow.getValue();
                 } else {
                     // The old record is decoded at most once and shared across all columns.
                     if (old == null) {
@@ -524,8 +524,8 @@ public final class Transaction implements Flushable {
                 }
             }
         } else {
-            removeIndexes(order, keyed, oldBytes);
-            insertIndexes(order, uid, val);
+            removeIndexes(table, oldRow, oldBytes);
+            insertIndexes(table, uid, val);
         }
     }
 

@@ -11,12 +11,12 @@ import zalsaTix.bytecodes.DatabaseCore.Transaction;
  */
 public final class TransactionWriter {
 
-    TableDef<RecordRef> tableTree;
+    TableDef<RecordRef> tableDef;
 
     public Column tableInfo;
-    Schema<RecordRef> cache;
-    OrderComparator<RecordRef> indexA;
-    OrderComparator<RecordRef> indexB;
+    Schema<RecordRef> codec;
+    OrderComparator<RecordRef> treeOrder;
+    OrderComparator<RecordRef> keyOrder;
 
     Converter converter;
 
@@ -46,14 +46,14 @@ public final class TransactionWriter {
 
     Transaction session;
 
-    public TransactionWriter(Transaction session, Column tableInfo, RecordCodec cache, Converter converter) {
+    public TransactionWriter(Transaction session, Column tableInfo, RecordCodec codec, Converter converter) {
         this.session = session;
-        this.tableTree = TableDef.newRecordTable(cache, session, tableInfo.name);
+        this.tableDef = TableDef.newRecordTable(codec, session, tableInfo.name);
         this.tableInfo = tableInfo;
-        this.cache = cache;
+        this.codec = codec;
         this.ordering = tableInfo.ordering;
-        this.indexA = cache.d;
-        this.indexB = cache.e;
+        this.treeOrder = codec.treeOrder;
+        this.keyOrder = codec.keyOrder;
 
         this.converter = converter;
 
@@ -67,8 +67,8 @@ public final class TransactionWriter {
         return this.tableInfo.name;
     }
 
-    public OrderComparator<RecordRef> getSecondaryIndex() {
-        return this.indexB;
+    public OrderComparator<RecordRef> getKeyOrder() {
+        return this.keyOrder;
 
     }
 
@@ -155,7 +155,7 @@ public final class TransactionWriter {
 
     public Table<RecordRef> getPendingRows() {
         if (pendingRows == null) {
-            pendingRows = tableTree.openTable();
+            pendingRows = tableDef.openTable();
         }
         return pendingRows;
     }
@@ -179,7 +179,7 @@ public final class TransactionWriter {
      */
     private CommitResult applyChanges() {
         if (committedRows == null) {
-            committedRows = tableTree.openIndex();
+            committedRows = tableDef.openIndex();
 
         }
         if (changes == null) {
@@ -187,7 +187,7 @@ public final class TransactionWriter {
         }
 
         if (changeCursor < changes.size()) {
-            PageTree handle = TableDef.openHandle(committedRows, this.ordering, indexA);
+            PageTree handle = TableDef.openHandle(committedRows, this.ordering, treeOrder);
 
             for (; changeCursor < changes.size(); changeCursor++) {
                 PendingChange pendingChange = changes.get(changeCursor);
@@ -244,9 +244,9 @@ public final class TransactionWriter {
         }
 
         if (pendingRows == null) {
-            pendingRows = tableTree.openTable();
+            pendingRows = tableDef.openTable();
         }
-        PageTree handle = TableDef.openHandle(pendingRows, this.ordering, indexA);
+        PageTree handle = TableDef.openHandle(pendingRows, this.ordering, treeOrder);
 
         for (int cursor = 0; cursor < this.changes.size(); cursor++) {
             PendingChange pendingChange = changes.get(cursor);
@@ -314,7 +314,7 @@ public final class TransactionWriter {
 
         RecordRef probe = new RecordRef(PageMeta.empty(), keyValue);
 
-        Maybe find = TableDef.openHandle(this.commit(), this.ordering, indexA).find(probe);
+        Maybe find = TableDef.openHandle(this.commit(), this.ordering, treeOrder).find(probe);
         if (find.present) {
             return (RecordRef) find.value;
         } else {

@@ -24,7 +24,7 @@ public class TableTest {
 		Database db = new Database(1, "t", new BoxMemoryStreamConfig(new byte[0]), null);
 		DatabaseCore.Transaction session = db.getStorage().beginTransaction(Socket.Create(UUID.randomUUID(), 1, 0));
 		IndexTable<RecordRef> pages = new IndexTable<RecordRef>(RecordRef.class, session, codec);
-		return new PageTree<RecordRef>(pages, pages.insert().getKey(), codec.d);
+		return new PageTree<RecordRef>(pages, pages.insert().getKey(), codec.treeOrder);
 	}
 
 	static RecordRef ref(long record, Object key) {
@@ -97,7 +97,7 @@ public class TableTest {
 			records.add(r.getAppId());
 		}
 		assertEquals(List.of(100L, 200L), records);
-		assertEquals(0, codec.e.compare(ref(1, key), ref(2, key)));
+		assertEquals(0, codec.keyOrder.compare(ref(1, key), ref(2, key)));
 		assertEquals(12 + 68 + 9, codec.size());
 		assertThrows(RuntimeException.class, () -> new RecordCodec(new Class<?>[] { byte[].class }, true));
 	}
