@@ -83,49 +83,49 @@ public final class ActionType {
 		return this.Ord;
 	}
 
-	public static final ActionType Insert = new ActionType((byte) Ord_Insert,
+	public static final ActionType Insert = new ActionType(Ord_Insert,
 			"insert");
 
-	public static final ActionType Delete = new ActionType((byte) Ord_Delete,
+	public static final ActionType Delete = new ActionType(Ord_Delete,
 			"delete");
-	public static final ActionType Update = new ActionType((byte) Ord_Update,
+	public static final ActionType Update = new ActionType(Ord_Update,
 			"update");
 	public static final ActionType UpdateNoIndex = new ActionType(
-			(byte) Ord_UpdateNoIndex, "updateNoIndex");
+			Ord_UpdateNoIndex, "updateNoIndex");
 
 	public static final ActionType PageInsert = new ActionType(
-			(byte) Ord_Page_Insert, "PageInsert");
+			Ord_Page_Insert, "PageInsert");
 
 	public static final ActionType PageDelete = new ActionType(
-			(byte) Ord_Page_Delete, "PageDelete");
+			Ord_Page_Delete, "PageDelete");
 
 	public static final ActionType PageUpdate = new ActionType(
-			(byte) Ord_Page_Update, "PageUpdate");
+			Ord_Page_Update, "PageUpdate");
 
 	public static final ActionType PageUpdatePart = new ActionType(
-			(byte) Ord_Page_Update_Part, "PageUpdatePart");
+			Ord_Page_Update_Part, "PageUpdatePart");
 
 	public static final ActionType PageSelect = new ActionType(
-			(byte) Ord_Page_Select, "PageSelect");
+			Ord_Page_Select, "PageSelect");
 
 	public static final ActionType SelectByKey = new ActionType(
-			(byte) Ord_SelectByKey, "selectByKey");
+			Ord_SelectByKey, "selectByKey");
 	public static final ActionType SelectCount = new ActionType(
-			(byte) Ord_SelectCount, "selectCount");
-	public static final ActionType Select = new ActionType((byte) Ord_Select,
+			Ord_SelectCount, "selectCount");
+	public static final ActionType Select = new ActionType(Ord_Select,
 			"select");
-	public static final ActionType NewId = new ActionType((byte) Ord_NewId,
+	public static final ActionType NewId = new ActionType(Ord_NewId,
 			"newId");
 
-	public static final ActionType Commit = new ActionType((byte) Ord_Commit,
+	public static final ActionType Commit = new ActionType(Ord_Commit,
 			"commit");
 
-	public static final ActionType Execute = new ActionType((byte) Ord_Execute,
+	public static final ActionType Execute = new ActionType(Ord_Execute,
 			"execute");
-	public static final ActionType Cube = new ActionType((byte) Ord_Cube,
+	public static final ActionType Cube = new ActionType(Ord_Cube,
 			"cube");
-	public static final ActionType Dispose = new ActionType((byte) Ord_Dispose,
+	public static final ActionType Dispose = new ActionType(Ord_Dispose,
 			"dispose");
-	public static final ActionType Seeds = new ActionType((byte) Ord_Seeds,
+	public static final ActionType Seeds = new ActionType(Ord_Seeds,
 			"seeds");
 }

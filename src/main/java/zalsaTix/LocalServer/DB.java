@@ -54,8 +54,8 @@ public class DB implements Closeable {
         // Address is fixed at 1 for in-memory databases. The config's close() does nothing, so
         // closing the database leaves the buffer readable through GetBuffer().
         config = new MMConfig(data.clone());
-        ((MMConfig) config).CachePageCount = 64;
-        ((MMConfig) config).FileIncSize = 1;
+        config.CachePageCount = 64;
+        config.FileIncSize = 1;
         tableSettings = new CheckedMap<String, TableSetting>(32);
     }
 
@@ -146,7 +146,7 @@ public class DB implements Closeable {
         protected <V> void SetTableID(Box box, String table, V newObj) {
             TableSetting tbs = tableSettings.get(table);
             if (tbs != null && tbs.AutoIDMap > 0) {
-                Object uid = newId(box, (int) tbs.AutoIDMap, 1, tbs.AutoIDTypes[0]);
+                Object uid = newId(box, tbs.AutoIDMap, 1, tbs.AutoIDTypes[0]);
                 Accessor acc = Accessor.accessorFor(newObj.getClass());
                 acc.setValue(newObj, tbs.AutoIDNames[0], uid);
             }
@@ -225,8 +225,8 @@ public class DB implements Closeable {
     }
 
     /**
-     * The double null check under the lock makes sure only one Database is built, even when
-     * several threads open at once. Each call still returns a fresh AutoBox over that shared
+     * The null check under the lock makes sure only one Database is built, even when several
+     * threads open at once. Each call still returns a fresh AutoBox over that shared
      * instance.
      */
     public AutoBox open() {

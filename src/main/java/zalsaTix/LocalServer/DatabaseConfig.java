@@ -62,7 +62,7 @@ public abstract class DatabaseConfig implements Closeable {
      * index to.
      */
     public <T> void EnsureIndex(Class<T> type, String tableName, boolean unique, String... indexes) {
-        ((TableMetadata) this._metadatas.find(tableName)).addIndex(type, unique, indexes);
+        this._metadatas.find(tableName).addIndex(type, unique, indexes);
     }
 
     public <T> void EnsureIndex(Class<T> type, String tableName, String... indexes) {
@@ -70,7 +70,7 @@ public abstract class DatabaseConfig implements Closeable {
     }
 
     public <T> void EnsureUpdateIncrementIndex(Class<T> type, String tableName, String... items) {
-        ((TableMetadata) this._metadatas.find(tableName)).addUpdateIncrementIndex(type, items);
+        this._metadatas.find(tableName).addUpdateIncrementIndex(type, items);
     }
 
     @Override

@@ -3,6 +3,7 @@ package zalsaTix.bytecodes;
 import zalsaTix.LocalServer.BoxSystem;
 import zalsaTix.LocalServer.CommitResult;
 import zalsaTix.LocalServer.E.DataBaseShutdownException;
+import zalsaTix.LocalServer.GlobalDatabaseConfig;
 import zalsaTix.LocalServer.Replication.Socket;
 
 import java.util.Map;
@@ -392,7 +393,7 @@ public final class DatabaseCore implements Flushable {
 					// allocate sequence
 					if (hasSequence) {
 						// The allocation happens inside commitLock, so sequences follow commit order.
-						sequence = getOwner().database.getKeyStore().addCounter((short) 1024, 1L);
+						sequence = getOwner().database.getKeyStore().addCounter(GlobalDatabaseConfig.C.UpdateIncrementPos, 1L);
 					}
 
 					// start commit
@@ -605,16 +606,16 @@ public final class DatabaseCore implements Flushable {
 									if (pt.replicated) {
 
 										if (linkedList.size() > 0) {
-											var merget = PageBatch.mergeAll((PageBatch[]) linkedList.toArray(PageBatch.class));
-											owner.pageStore.getSource().swapIn(merget);
+											var merged = PageBatch.mergeAll(linkedList.toArray(PageBatch.class));
+											owner.pageStore.getSource().swapIn(merged);
 										}
 										linkedList.clear();
 										owner.pageStore.getSource().swapIn(pt);
 									} else {
 										if (linkedList.size() > 0
 												&& pt.peer.DestAddress != linkedList.get(linkedList.size() - 1).peer.DestAddress) {
-											var merget = PageBatch.mergeAll((PageBatch[]) linkedList.toArray(PageBatch.class));
-											owner.pageStore.getSource().swapIn(merget);
+											var merged = PageBatch.mergeAll(linkedList.toArray(PageBatch.class));
+											owner.pageStore.getSource().swapIn(merged);
 											linkedList.clear();
 											linkedList.add(pt);
 										} else {
@@ -623,8 +624,8 @@ public final class DatabaseCore implements Flushable {
 									}
 								}
 								if (linkedList.size() > 0) {
-									var merget = PageBatch.mergeAll((PageBatch[]) linkedList.toArray(PageBatch.class));
-									owner.pageStore.getSource().swapIn(merget);
+									var merged = PageBatch.mergeAll(linkedList.toArray(PageBatch.class));
+									owner.pageStore.getSource().swapIn(merged);
 								}
 
 								// The flushed prefix is trimmed from the snapshot, then a new

@@ -160,7 +160,7 @@ public final class KeyCodec {
 				}
 			});
 
-	public static final KeyCodec INT = create(5, int.class, (int) 0, FieldSizes.LEN_INT, new NullableFactory<Integer>() {
+	public static final KeyCodec INT = create(5, int.class, 0, FieldSizes.LEN_INT, new NullableFactory<Integer>() {
 		@Override
 		public void write(ByteWriter writer, Integer value) {
 			writer.putInt(value);
@@ -468,7 +468,7 @@ public final class KeyCodec {
 		}
 
 		public T readNullable(PageReader reader) {
-			return reader.isTrue() ? null : (T) ser.read(reader);
+			return reader.isTrue() ? null : ser.read(reader);
 		}
 
 		@Override

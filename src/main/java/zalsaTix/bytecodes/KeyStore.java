@@ -275,7 +275,7 @@ public final class KeyStore {
      * Rounds up to a multiple of 32. For example, 554 becomes 576 and 8208 becomes 8224.
      */
     public static int align32(int size) {
-        return (int) ((size + 32 - 1) / 32) * 32;
+        return ((size + 32 - 1) / 32) * 32;
     }
 
     /**

@@ -34,9 +34,9 @@ public class LockedTable<T> extends PageStore<T> {
         // registered under the cache-assigned key before it is returned.
         PageMeta meta = newMeta(0);
         CacheEntry ch = storage.allocate(meta.size, null);
-        DataPage v = factory.createPage(ch.getKey());
-        storage.put(ch.getKey(), (DataPage<T>) v);
-        return (DataPage<T>) v;
+        DataPage<T> page = factory.createPage(ch.getKey());
+        storage.put(ch.getKey(), page);
+        return page;
     }
 
     /**
