@@ -32,8 +32,8 @@ public class DB implements Closeable {
         this(StreamUtil.readAll(data));
     }
 
-    private final static class MMConfig extends BoxMemoryStreamConfig {
-        public MMConfig(byte[] data) {
+    private final static class MemoryConfig extends BoxMemoryStreamConfig {
+        public MemoryConfig(byte[] data) {
             super(data);
         }
 
@@ -53,7 +53,7 @@ public class DB implements Closeable {
         address = 1;
         // Address is fixed at 1 for in-memory databases. The config's close() does nothing, so
         // closing the database leaves the buffer readable through GetBuffer().
-        config = new MMConfig(data.clone());
+        config = new MemoryConfig(data.clone());
         config.CachePageCount = 64;
         config.FileIncSize = 1;
         tableSettings = new CheckedMap<String, TableSetting>(32);
@@ -69,8 +69,8 @@ public class DB implements Closeable {
         return null;
     }
 
-    private final static class FConfig extends BoxFileStreamConfig {
-        public FConfig() {
+    private final static class FileConfig extends BoxFileStreamConfig {
+        public FileConfig() {
             super();
             StreamCount = 1;
         }
@@ -87,7 +87,7 @@ public class DB implements Closeable {
     public DB(long address, String aroot) {
         this.address = address;
         root(aroot);
-        config = new FConfig();
+        config = new FileConfig();
         tableSettings = new CheckedMap<String, TableSetting>(256);
     }
 
@@ -103,11 +103,11 @@ public class DB implements Closeable {
         this(address, null);
     }
 
-    private final static class FDS extends LocalDatabaseServer {
+    private final static class Server extends LocalDatabaseServer {
         final DatabaseConfig cfg;
         final IBoxRecycler recycler;
 
-        public FDS(final DatabaseConfig cfg, final IBoxRecycler recycler) {
+        public Server(final DatabaseConfig cfg, final IBoxRecycler recycler) {
             this.cfg = cfg;
             this.recycler = recycler;
         }
@@ -232,7 +232,7 @@ public class DB implements Closeable {
     public AutoBox open() {
         synchronized (this) {
             if (localDatabase == null) {
-                localDatabase = new FDS(config, null).getInstance(address);
+                localDatabase = new Server(config, null).getInstance(address);
             }
             AutoBox obox = new AutoBox();
             obox.Open(localDatabase, 0);

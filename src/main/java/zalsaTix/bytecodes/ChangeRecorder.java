@@ -6,15 +6,15 @@ import zalsaTix.LocalServer.FileChannel;
  * Records which runs of the writer hold data and where they go, skipping the gaps between them.
  */
 public final class ChangeRecorder {
-    public final ByteWriter source;
+    public final ByteWriter writer;
 
     long offset;
     long lastPos;
     SimpleList<PageMeta> blocks;
 
-    public ChangeRecorder(ByteWriter source) {
-        this.source = source;
-        this.source.setPosition(0);
+    public ChangeRecorder(ByteWriter writer) {
+        this.writer = writer;
+        this.writer.setPosition(0);
         this.lastPos = 0;
         this.offset = 0;
         this.blocks = new SimpleList<PageMeta>();
@@ -28,7 +28,7 @@ public final class ChangeRecorder {
             return;
         }
         // Closes the current data run at the offset it started at, then moves past the gap.
-        long dlen = source.getPosition() - lastPos;
+        long dlen = writer.getPosition() - lastPos;
         if (dlen < 0) {
             Errors.fail();
         }
@@ -36,11 +36,11 @@ public final class ChangeRecorder {
             blocks.add(new PageMeta(this.offset, (int) dlen));
         }
         this.offset += (dlen + v);
-        this.lastPos = source.getPosition();
+        this.lastPos = writer.getPosition();
     }
 
     public ValueSource finish(PageMeta block) {
-        long dlen = source.getPosition() - lastPos;
+        long dlen = writer.getPosition() - lastPos;
         if (dlen < 0) {
             Errors.fail();
         }
@@ -48,8 +48,8 @@ public final class ChangeRecorder {
             blocks.add(new PageMeta(this.offset, (int) dlen));
         }
         // Runs are stored end to end in data, and writeTo walks them in the same order.
-        byte[] data = new byte[source.getLimit()];
-        ArrayCopy.arraycopy(source.toArray(), 0, data, 0, data.length);
+        byte[] data = new byte[writer.getLimit()];
+        ArrayCopy.arraycopy(writer.toArray(), 0, data, 0, data.length);
         return new RecordedData(data, blocks, block);
     }
 
@@ -89,7 +89,7 @@ public final class ChangeRecorder {
             if (ll > block.size) {
                 Errors.failWith(ll + " Over " + block.size);
             }
-            pos.source.putBytes(p.value);
+            pos.writer.putBytes(p.value);
         }
         ValueSource vs = pos.finish(block);
         return vs;

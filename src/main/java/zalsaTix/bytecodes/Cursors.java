@@ -25,7 +25,7 @@ import zalsaTix.bytecodes.QueryNodes.UnaryNode;
 public final class Cursors {
 
 	@SuppressWarnings("unchecked")
-	public static <V> CursorSource<V> open(Transaction tx, ArgumentBase arg, int limit, boolean matchL) {
+	public static <V> CursorSource<V> open(Transaction tx, ArgumentBase arg, int limit, boolean matchLocal) {
 		ConvertNode convert = new ConvertNode(arg.query);
 		ConditionNode cn = new ConditionNode(new ProjectionNode(convert.value).node);
 		String table = (String) ((ValueNode) cn.target).value;
@@ -77,7 +77,7 @@ public final class Cursors {
 		for (long i = from; i < rows.size() && (count < 0 || i < from + count); i++) {
 			result.add(rows.get((int) i));
 		}
-		return new TableCursor<V>((Class<V>) convert.type, tx, result, matchL);
+		return new TableCursor<V>((Class<V>) convert.type, tx, result, matchLocal);
 	}
 
 	private static boolean test(Node node, Local row, int depth) {

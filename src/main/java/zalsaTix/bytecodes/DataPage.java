@@ -555,13 +555,13 @@ public final class DataPage<T> implements Cacheable, Matcher<DataPage<T>>, Loada
 
                         // Counts the records to skip between the last slot read and this one.
                         // Sorted, distinct slots make this at least 0.
-                        var movePage = (slot.shortValue() - lastSlot) - 1;
+                        var skipped = (slot.shortValue() - lastSlot) - 1;
 
-                        if (movePage < 0)
+                        if (skipped < 0)
                         {
                                 Errors.fail();
                         }
-                        reader.setPosition(reader.getPosition() + (schemaSize + 8) * movePage);
+                        reader.setPosition(reader.getPosition() + (schemaSize + 8) * skipped);
                         lastSlot = slot;
 
                         // The cursor lets finish() move past the full schemaSize bytes even when
@@ -666,7 +666,7 @@ public final class DataPage<T> implements Cacheable, Matcher<DataPage<T>>, Loada
                 {
                         // A fresh page writes its meta; any other page already holds those 12
                         // bytes.
-                        recorder.source.putBlock(this.meta);
+                        recorder.writer.putBlock(this.meta);
                 }
                 else
                 {
@@ -679,7 +679,7 @@ public final class DataPage<T> implements Cacheable, Matcher<DataPage<T>>, Loada
                         // offset 2k past the meta. The write runs from changedFrom to usedCount,
                         // which covers the count when changedFrom is 0.
                         recorder.skip(changedFrom * 2);
-                        recorder.source.putShorts(slotOrder, changedFrom + 1, (usedCount - changedFrom) + 1);
+                        recorder.writer.putShorts(slotOrder, changedFrom + 1, (usedCount - changedFrom) + 1);
                         recorder.skip((Slots.MAX_SLOTS - usedCount) * 2);
                 }
                 else
@@ -704,23 +704,23 @@ public final class DataPage<T> implements Cacheable, Matcher<DataPage<T>>, Loada
                         var slot = slotList.get(fIndex);
                         var flags = flagsBySlot.require(slot);
 
-                        var movePage = (slot.shortValue() - lastSlot) - 1;
+                        var skipped = (slot.shortValue() - lastSlot) - 1;
 
-                        if (movePage < 0)
+                        if (skipped < 0)
                         {
                                 Errors.fail();
                         }
 
-                        recorder.skip((schemaSize + 8) * movePage);
+                        recorder.skip((schemaSize + 8) * skipped);
 
                         lastSlot = slot;
                         if (flags.hasValue)
                         {
                                 // The cursor records the bytes written so the skip after it pads
                                 // the value out to schemaSize.
-                                var cursor = new Fragment.FragmentCursor(recorder.source, schemaSize);
+                                var cursor = new Fragment.FragmentCursor(recorder.writer, schemaSize);
 
-                                schema.writeValue(recorder.source, values[slot - 1]);
+                                schema.writeValue(recorder.writer, values[slot - 1]);
 
                                 recorder.skip(cursor.size());
                         }
@@ -731,7 +731,7 @@ public final class DataPage<T> implements Cacheable, Matcher<DataPage<T>>, Loada
 
                         if (flags.hasExtra)
                         {
-                                recorder.source.putLong(extras[slot - 1]);
+                                recorder.writer.putLong(extras[slot - 1]);
                         }
                         else
                         {

@@ -676,16 +676,16 @@ public final class DatabaseCore implements Flushable {
 		 * NEWM.
 		 */
 		public CacheEntry allocate(int size, Provider rowEntry) {
-			int symbol = KeyStore.align32(size);
+			int aligned = KeyStore.align32(size);
 
 			var state = EntryState.NEWM;
 
-			var newKey = owner.database.getPageAllocator().locate(symbol);
+			var newKey = owner.database.getPageAllocator().locate(aligned);
 			// no used page
 			if (newKey.isVirtual()) {
 				state = EntryState.MEWC;
 				do {
-					newKey = owner.database.getKeyStore().getCounterBlock(symbol);
+					newKey = owner.database.getKeyStore().getCounterBlock(aligned);
 				} while (!owner.pageStore.getSource().contains(newKey));
 			}
 			var res = new CacheEntry(newKey, rowEntry);

@@ -209,7 +209,7 @@ public final class KeyStore {
                 // indexes 0 and 3, nothing is skipped before slot 0, then (3 - 0 - 1) * 8 = 16
                 // bytes are skipped before slot 3.
                 osr.skip(((index - lastIdx - 1) * 8));
-                osr.source.putLong(counters[index].get());
+                osr.writer.putLong(counters[index].get());
                 lastIdx = index;
             }
 

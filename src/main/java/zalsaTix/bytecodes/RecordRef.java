@@ -84,8 +84,8 @@ public final class RecordRef {
         return ByteTool.ObjectConvert(type, value.getBytes());
     }
 
-    public <T> T get(Class<T> type, Transaction t, boolean matchL) {
-        if (matchL) {
+    public <T> T get(Class<T> type, Transaction t, boolean matchLocal) {
+        if (matchLocal) {
             // The key is queued before the type dispatch, so even an Object.class request
             // registers it.
             t.getStore().addPendingKey(this.key);

@@ -7,13 +7,13 @@ public final class TableCursor<T> implements CursorSource<T> {
 	private final Class<T> type;
 	private final Transaction transaction;
 	private final CursorSource<RecordRef> source;
-	private final boolean matchL;
+	private final boolean matchLocal;
 
-	public TableCursor(Class<T> type, Transaction transaction, CursorSource<RecordRef> source, boolean matchL) {
+	public TableCursor(Class<T> type, Transaction transaction, CursorSource<RecordRef> source, boolean matchLocal) {
 		this.type = type;
 		this.transaction = transaction;
 		this.source = source;
-		this.matchL = matchL;
+		this.matchLocal = matchLocal;
 	}
 
 	@Override
@@ -29,7 +29,7 @@ public final class TableCursor<T> implements CursorSource<T> {
 				if (!source.moveNext()) {
 					return false;
 				}
-				current = source.current().get(type, transaction, matchL);
+				current = source.current().get(type, transaction, matchLocal);
 				return true;
 			}
 		};

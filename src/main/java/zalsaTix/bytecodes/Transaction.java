@@ -278,9 +278,9 @@ public final class Transaction implements Flushable {
     // --Selection--
 
     public <V> CursorSource<V> openCursor(ArgumentBase argument, int limit,
-                                          boolean matchL) {
+                                          boolean matchLocal) {
         flushWriters();
-        CursorSource<V> x = Cursors.open(this, argument, limit, matchL);
+        CursorSource<V> x = Cursors.open(this, argument, limit, matchLocal);
         return new CursorFactory<V>(Transaction.this, x);
     }
 
