@@ -32,15 +32,15 @@ public final class Database implements Flushable {
 		this.recycler = recycler;
 		this.databaseName = name;
 		this.config = config;
-		Swapper storage = Swapper.create(config, name, recycler);
+		Swapper swapper = Swapper.create(config, name, recycler);
 		// Emptiness is checked before the stores are built. It decides between creating a new file
 		// and loading the existing one.
-		boolean hasInDB = !storage.isEmpty();
+		boolean hasInDB = !swapper.isEmpty();
 		keyStore = new KeyStore();
 		pageAllocator = new PageAllocator();
 		tableIndex = new TableIndex();
 
-		this.storage = new DatabaseCore(storage, this);
+		this.storage = new DatabaseCore(swapper, this);
 		if (!hasInDB) {
 			initialize();
 		} else {

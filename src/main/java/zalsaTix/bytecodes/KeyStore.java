@@ -24,7 +24,7 @@ public final class KeyStore {
 
     public static class FileHeader implements Provider {
         static final int BUFFER_SIZE = 512;
-        public static final int HEADER_VERSION = 554;
+        public static final int HEADER_SIZE = 554;
 
         public static class FileHeaderReader implements PageLoader {
 
@@ -87,7 +87,7 @@ public final class KeyStore {
             sw.putBlock(keyOne);
             sw.putBlock(keyThree);
             sw.putBlock(keyTwo);
-            if (sw.getLimit() != HEADER_VERSION) {
+            if (sw.getLimit() != HEADER_SIZE) {
                 Errors.fail();
             }
 
@@ -138,7 +138,7 @@ public final class KeyStore {
     }
 
     public KeyStore() {
-        headerBlock = PageMeta.create(0, align32(FileHeader.HEADER_VERSION));
+        headerBlock = PageMeta.create(0, align32(FileHeader.HEADER_SIZE));
 
         counterBlock = PageMeta.create(headerBlock.end(), align32(CounterBlock.BLOCK_SIZE));
 

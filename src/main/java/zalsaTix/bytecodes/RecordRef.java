@@ -8,7 +8,7 @@ import zalsaTix.LocalServer.Local;
 
 /**
  * Pairs a record's meta key with the value it was looked up by. The stored bytes are read through
- * the transaction's codec on demand.
+ * the transaction's record access on demand.
  */
 public final class RecordRef {
     private final PageMeta key;
@@ -48,11 +48,11 @@ public final class RecordRef {
     }
 
     /**
-     * The read-only Local is cached on the codec's value object, so repeated calls for the same
+     * The read-only Local is cached on the page's value object, so repeated calls for the same
      * key return the same instance.
      */
     public Local toLocal(Transaction t) {
-        RecordAccess.ByteArrayValue source = t.getCodec().readValue(key);
+        RecordAccess.ByteArrayValue source = t.getAccess().readValue(key);
         Local l = source.local;
         if (l == null) {
             // Build a read-only Local once and cache it on the value
@@ -80,7 +80,7 @@ public final class RecordRef {
     }
 
     private <T> T fetch(Class<T> type, Transaction t) {
-        RecordAccess.ByteArrayValue value = t.getCodec().readValue(key);
+        RecordAccess.ByteArrayValue value = t.getAccess().readValue(key);
         return ByteTool.ObjectConvert(type, value.getBytes());
     }
 
@@ -107,7 +107,7 @@ public final class RecordRef {
     }
 
     public byte[] getBytes(Transaction t) {
-        return t.getCodec().readBytes(key);
+        return t.getAccess().readBytes(key);
     }
 
 }

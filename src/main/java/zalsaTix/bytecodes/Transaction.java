@@ -89,25 +89,25 @@ public final class Transaction implements Flushable {
     private final boolean strict;
     private Database engine;
     private DatabaseCore.Transaction store;
-    private RecordAccess codec;
+    private RecordAccess access;
 
     public Transaction(Database engine, DatabaseCore.Transaction store) {
         this.engine = engine;
         this.store = store;
-        this.codec = RecordAccess.of(store);
+        this.access = RecordAccess.of(store);
 
         this.snapshot = engine.getTableIndex().openSnapshot();
         // Only a primary engine is strict. Non-strict transactions are reported on every
         // modification, and only they may use commitWith.
         this.strict = engine.isPrimary;
         this.state = store.createContext();
-        this.hasCache = engine.getRecycler() != null;
+        this.hasRecycler = engine.getRecycler() != null;
     }
 
-    private final boolean hasCache;
+    private final boolean hasRecycler;
 
-    public boolean hasCache() {
-        return hasCache;
+    public boolean hasRecycler() {
+        return hasRecycler;
     }
 
     private PageBatch state;
@@ -116,8 +116,8 @@ public final class Transaction implements Flushable {
         return state;
     }
 
-    public RecordAccess getCodec() {
-        return codec;
+    public RecordAccess getAccess() {
+        return access;
     }
 
     private boolean isStale() {
@@ -323,13 +323,13 @@ public final class Transaction implements Flushable {
         if (old == null) {
             added = store(val, key);
         } else {
-            added = codec.update(old.getKey(), val, sc, key);
+            added = access.update(old.getKey(), val, sc, key);
         }
         // An index above 0 means the record has a sequence slot. Its bytes are captured now so the
         // commit can write the sequence into them.
         if (key != null && key.index > 0) {
             this.store.hasSequence = true;
-            key.data = codec.readBytes(added);
+            key.data = access.readBytes(added);
             addPendingKey(key);
         }
         return added;
@@ -387,10 +387,10 @@ public final class Transaction implements Flushable {
                 if (old == null) {
                     return null;
                 }
-                // Read before codec.delete, since the index removal needs the old contents.
+                // Read before access.delete, since the index removal needs the old contents.
                 byte[] oldBytes = old.getBytes(this);
                 removeIndexes(table.value, old, oldBytes);
-                codec.delete(old.getKey());
+                access.delete(old.getKey());
                 // An empty meta paired with the old value marks the returned ref as a deleted
                 // record.
                 return RecordRef.forValue(PageMeta.empty(), old.getValue());
@@ -405,13 +405,13 @@ public final class Transaction implements Flushable {
     public <V> PageMeta store(V val, RecordKey key) {
         touch();
         Codec sc = Codecs.forClass(val.getClass());
-        return codec.insert(val, sc, key);
+        return access.insert(val, sc, key);
     }
 
     public <VN> PageMeta update(PageMeta k, VN val) {
         touch();
         Codec sc = Codecs.forClass(val.getClass());
-        return codec.update(k, val, sc, null);
+        return access.update(k, val, sc, null);
     }
 
     public <VN> PageMeta updateBlocks(PageMeta k,
@@ -419,14 +419,14 @@ public final class Transaction implements Flushable {
         touch();
         // With null or empty blocks nothing is written, but touch has still bumped version.
         if (blocks != null && blocks.size() > 0) {
-            codec.writeBlocks(k, blocks);
+            access.writeBlocks(k, blocks);
         }
         return k;
     }
 
     public PageMeta flushEntity(PageMeta k) {
         touch();
-        codec.delete(k);
+        access.delete(k);
         return k;
     }
 
