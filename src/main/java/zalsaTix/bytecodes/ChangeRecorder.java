@@ -91,7 +91,6 @@ public final class ChangeRecorder {
             }
             pos.writer.putBytes(p.value);
         }
-        ValueSource vs = pos.finish(block);
-        return vs;
+        return pos.finish(block);
     }
 }

@@ -61,8 +61,7 @@ public abstract class PageStore<T> extends Table<T>
         {
                 var meta = newMeta(key);
                 var pagePin = storage.get(meta);
-                var page = (DataPage<T>) pagePin.loadData(factory);
-                return page;
+                return (DataPage<T>) pagePin.loadData(factory);
         }
 
 }

@@ -155,8 +155,7 @@ public final class RecordAccess {
 	public <V> V read(PageMeta key, Codec<V> codec) {
 		var bv = readBytes(key);
 		var stream = new BufferStream(bv);
-		var val = codec.read(stream);
-		return val;
+		return codec.read(stream);
 	}
 
 	public <V> PageMeta insert(V value, Codec<V> codec, RecordKey options) {

@@ -290,8 +290,7 @@ public final class Transaction implements Flushable {
             flushWriters();
             RecordRef join = this.getTable(table.value.getTableDef().name).findRow(key);
             if (join != null) {
-                V v = join.get(type, this, matchLocal);
-                return v;
+                return join.get(type, this, matchLocal);
             }
             return null;
         }
