@@ -95,7 +95,7 @@ public final class BufferStream implements PageReader, ByteWriter {
 
     @Override
     public void putDouble(double value) {
-        this.ensureCapacity(8);
+        this.ensureCapacity(FieldSizes.LEN_DOUBLE);
         this.buffer.putDouble(value);
     }
 
@@ -106,7 +106,7 @@ public final class BufferStream implements PageReader, ByteWriter {
 
     @Override
     public void putFloat(float value) {
-        this.ensureCapacity(4);
+        this.ensureCapacity(FieldSizes.LEN_FLOAT);
         this.buffer.putFloat(value);
     }
 
@@ -117,7 +117,7 @@ public final class BufferStream implements PageReader, ByteWriter {
 
     @Override
     public void putBoolean(boolean value) {
-        this.ensureCapacity(1);
+        this.ensureCapacity(FieldSizes.LEN_FLAG);
         this.buffer.put(value ? ((byte) 1) : ((byte) 0));
     }
 
@@ -131,7 +131,7 @@ public final class BufferStream implements PageReader, ByteWriter {
 
     @Override
     public void putByte(byte value) {
-        this.ensureCapacity(1);
+        this.ensureCapacity(FieldSizes.LEN_BYTE);
         this.buffer.put(value);
     }
 
@@ -162,7 +162,7 @@ public final class BufferStream implements PageReader, ByteWriter {
         if (shortLen == 0) {
             return;
         }
-        this.ensureCapacity(shortLen * 2);
+        this.ensureCapacity(shortLen * FieldSizes.LEN_SHORT);
         int pp = this.getPosition();
         byte[] buf = this.buffer.array();
         int shortLimit = shortOfs + shortLen;
@@ -205,7 +205,7 @@ public final class BufferStream implements PageReader, ByteWriter {
 
     @Override
     public void putChar(char value) {
-        this.ensureCapacity(2);
+        this.ensureCapacity(FieldSizes.LEN_SHORT);
         this.buffer.putChar(value);
     }
 
@@ -216,7 +216,7 @@ public final class BufferStream implements PageReader, ByteWriter {
 
     @Override
     public void putShort(short value) {
-        this.ensureCapacity(2);
+        this.ensureCapacity(FieldSizes.LEN_SHORT);
         this.buffer.putShort(value);
     }
 
@@ -227,7 +227,7 @@ public final class BufferStream implements PageReader, ByteWriter {
 
     @Override
     public void putInt(int value) {
-        this.ensureCapacity(4);
+        this.ensureCapacity(FieldSizes.LEN_INT);
         this.buffer.putInt(value);
     }
 
@@ -238,7 +238,7 @@ public final class BufferStream implements PageReader, ByteWriter {
 
     @Override
     public void putLong(long value) {
-        this.ensureCapacity(8);
+        this.ensureCapacity(FieldSizes.LEN_LONG);
         this.buffer.putLong(value);
     }
 
@@ -289,7 +289,7 @@ public final class BufferStream implements PageReader, ByteWriter {
 
     @Override
     public void putUUID(UUID id) {
-        this.ensureCapacity(8 * 2);
+        this.ensureCapacity(FieldSizes.LEN_LONG * 2);
 
         this.buffer.putLong(id.getMostSignificantBits());
         this.buffer.putLong(id.getLeastSignificantBits());
@@ -313,7 +313,7 @@ public final class BufferStream implements PageReader, ByteWriter {
     @Override
     public void putBigInteger(BigInteger b) {
         byte[] bs = b.toByteArray();
-        this.ensureCapacity(4 + bs.length);
+        this.ensureCapacity(FieldSizes.LEN_INT + bs.length);
         this.buffer.putInt(bs.length);
         this.buffer.put(bs);
     }
@@ -369,7 +369,7 @@ public final class BufferStream implements PageReader, ByteWriter {
 
     @Override
     public void putBlock(PageMeta b) {
-        this.ensureCapacity(8 + 4);
+        this.ensureCapacity(FieldSizes.LEN_LONG + FieldSizes.LEN_INT);
         this.buffer.putLong(b.offset);
         this.buffer.putInt(b.size);
     }
@@ -380,11 +380,11 @@ public final class BufferStream implements PageReader, ByteWriter {
     }
 
     public Integer readFrom(long offset, IBStream stream) {
-        this.ensureCapacity(4);
+        this.ensureCapacity(FieldSizes.LEN_INT);
         // Reads 4 bytes from the stream into the current position and returns null on a short
         // read; the position is advanced only on success.
-        int len = stream.Read(offset, this.buffer.array(), this.getPosition(), 4);
-        if (len == 4) {
+        int len = stream.Read(offset, this.buffer.array(), this.getPosition(), FieldSizes.LEN_INT);
+        if (len == FieldSizes.LEN_INT) {
             return this.getInt();
         }
         return null;

@@ -101,7 +101,7 @@ public final class KeyStore {
          * 1025 schema counters plus counter 0.
          */
         public static final int COUNTER_LENGTH = COUNTER_LIMIT + 2;
-        public static final int BLOCK_SIZE = COUNTER_LENGTH * 8;
+        public static final int BLOCK_SIZE = COUNTER_LENGTH * FieldSizes.LEN_LONG;
 
         public static class CounterBlockReader implements PageLoader {
             @Override
@@ -208,7 +208,7 @@ public final class KeyStore {
                 // Slots are 8 bytes and the indexes are sorted, so the gap is skipped. For dirty
                 // indexes 0 and 3, nothing is skipped before slot 0, then (3 - 0 - 1) * 8 = 16
                 // bytes are skipped before slot 3.
-                osr.skip(((index - lastIdx - 1) * 8));
+                osr.skip(((index - lastIdx - 1) * FieldSizes.LEN_LONG));
                 osr.writer.putLong(counters[index].get());
                 lastIdx = index;
             }
