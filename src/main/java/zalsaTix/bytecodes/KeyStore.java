@@ -37,13 +37,13 @@ public final class KeyStore {
                 int ver = sr.getInt();
 
                 if (1 == ver) {
-                    FileHeader fixFileBlock = new FileHeader(null);
+                    FileHeader header = new FileHeader(null);
                     // The read order keyOne, keyThree, keyTwo must match the write order in
                     // provide().
-                    fixFileBlock.keyOne = sr.getBlock();
-                    fixFileBlock.keyThree = sr.getBlock();
-                    fixFileBlock.keyTwo = sr.getBlock();
-                    return fixFileBlock;
+                    header.keyOne = sr.getBlock();
+                    header.keyThree = sr.getBlock();
+                    header.keyTwo = sr.getBlock();
+                    return header;
                 }
                 String msg = "DBFileIs " + ver;
                 msg = msg + " AssemblyIs 1";
@@ -51,13 +51,13 @@ public final class KeyStore {
             }
         }
 
-        public FileHeader(String encryptKey) {
-            if (encryptKey == null) {
-                encryptKey = "";
+        public FileHeader(String creator) {
+            if (creator == null) {
+                creator = "";
             }
             // Written as UTF-16 into a 512-byte buffer, this text may hold at most 256 chars
-            // including the key. A longer key makes the put throw BufferOverflowException.
-            html = "<html><head><title>zalsaTix for java</title></head><body><!--" + encryptKey + " 'YCL' ";
+            // including the creator. A longer one makes the put throw BufferOverflowException.
+            html = "<html><head><title>zalsaTix for java</title></head><body><!--" + creator + " 'YCL' ";
         }
 
         private String html;
@@ -149,9 +149,9 @@ public final class KeyStore {
         justCreated = false;
     }
 
-    public FileHeader create(Transaction s, String key) {
+    public FileHeader create(Transaction s, String creator) {
 
-        FileHeader header = new FileHeader(key);
+        FileHeader header = new FileHeader(creator);
 
         CounterBlock values = new CounterBlock();
         for (int i = 0; i < values.values.length; i++) {

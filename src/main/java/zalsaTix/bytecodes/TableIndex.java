@@ -85,7 +85,7 @@ public final class TableIndex {
 		}
 
 		@Override
-		public ValueSource provide(CacheEntry xm, BufferStream buil) {
+		public ValueSource provide(CacheEntry entry, BufferStream buffer) {
 			synchronized (TableIndex.this) {
 				TableIndex.this.record = record;
 				TableIndex.this.snapshot = snapshot;
@@ -94,7 +94,7 @@ public final class TableIndex {
 					pendingSession = null;
 				}
 			}
-			return super.provide(xm, buil);
+			return super.provide(entry, buffer);
 		}
 	}
 }

@@ -7,7 +7,7 @@ import zalsaTix.LocalServer.FileChannel;
 import java.util.HashMap;
 
 /**
- * Works against a snapshot taken at construction. Commit returns Conflict if the record store
+ * Works against a snapshot taken at construction. Commit returns Conflict if the table index
  * hands out a different snapshot by then.
  */
 public final class Transaction implements Flushable {
